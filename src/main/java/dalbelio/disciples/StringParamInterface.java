@@ -1,0 +1,5 @@
+package dalbelio.disciples;
+
+public interface StringParamInterface
+{
+}
