@@ -2021,8 +2021,8 @@ case 35: case 36:
 			interfaceString[7] = ""+magicResearchCost[2*currentMagic+0];
 			interfaceString[8] = ""+magicResearchCost[2*currentMagic+1];
 		}else{
-			interfaceString[7] = ""+magicResearchCost[2*currentMagic+0]/2;
-			interfaceString[8] = ""+magicResearchCost[2*currentMagic+1]/2;
+			interfaceString[7] = ""+magicCastCost[2*currentMagic+0];
+			interfaceString[8] = ""+magicCastCost[2*currentMagic+1];
 		}
 		if(currGameState==35){
 			if(magicResearch[currentMagic]){interfaceTextId[9] = 382;	}
@@ -5674,7 +5674,7 @@ if(REAL_SCREEN_W!=-1 && (240!=REAL_SCREEN_W || 320!=REAL_SCREEN_H) ){
             int nameId = Map.instance.layer3[capitals[currentTown][2]][3];
             int avatarId;
             String string;
-            if (currentTown <= 2) {
+            if (currentTown < 2) {
                 avatarId = 48;
                 string = (String) Globals.mStringArr.elementAt(301 + nameId);
             } else {
