@@ -71,9 +71,9 @@ GlobalConstants
        InputStream is = null, isFont = null;
         try
         {
-            is = fileName.getClass().getResourceAsStream(fileName);
+            is = Globals.class.getResourceAsStream(fileName);
             DataInputStream dis = new DataInputStream(is);
-            isFont = fileName.getClass().getResourceAsStream("/font");
+            isFont = Globals.class.getResourceAsStream("/font");
             DataInputStream disFont = new DataInputStream(isFont);
             int strCount = 0;
 			int ndx = 0;

@@ -109,7 +109,7 @@ public class GameHarness
 		frames(1);
 	}
 
-	/** From anywhere: back to the main menu, then New game, the briefing read, on the map of level 0. */
+	/** From anywhere: back to the main menu, then New game, the briefing and the opening text read, on the map of level 0. */
 	public static DisCanvas newGame() throws Exception
 	{
 		DisCanvas c = start();
@@ -117,6 +117,13 @@ public class GameHarness
 		menuSelect(68);
 		waitState(48, 60000);
 		key(FIRE);
+		long end = System.currentTimeMillis() + 10000;
+		while (c.currGameState != 2 && System.currentTimeMillis() < end)
+		{
+			if (c.currGameState == 55)
+				key(FIRE);
+			Thread.sleep(10);
+		}
 		waitState(2, 10000);
 		return c;
 	}

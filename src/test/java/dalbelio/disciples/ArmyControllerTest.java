@@ -1,0 +1,433 @@
+package dalbelio.disciples;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** Heroes on the map through the real game: walking, arrivals, market, exchange, the enemy's turn, level end, save. */
+public class ArmyControllerTest
+{
+	private static final int FIRE = GameHarness.FIRE;
+	private DisCanvas c;
+	private ArmyController a;
+	private Map m;
+	private int h;			// the player's hero
+	private ArmyCharacter hero;
+
+	/** New game, on the map of level 0; the hero is the player's army there. */
+	private void newGame() throws Exception
+	{
+		c = GameHarness.newGame();
+		a = c.army;
+		m = Map.instance;
+		for (h = 0; army(h).owner != 0; h++)
+			;
+		hero = army(h);
+	}
+
+	private ArmyCharacter army(int i)
+	{
+		return (ArmyCharacter) a.armyVector.elementAt(i);
+	}
+
+	private static void run(Runnable r) throws Exception
+	{
+		GameHarness.onGameThread(r);
+	}
+
+	/** The cursor on the cell, then 5. */
+	private void go(final int x, final int y) throws Exception
+	{
+		run(() -> { c.cursorFloatX = x * 10000; c.cursorFloatY = y * 10000; c.cursorX = (byte) x; c.cursorY = (byte) y; });
+		GameHarness.frames(2);
+		GameHarness.key(FIRE);
+	}
+
+	/** Plots to the cell and walks (5 twice); returns the length of the path. */
+	private int walkTo(int x, int y) throws Exception
+	{
+		go(x, y);
+		int len = a.pathLength;
+		assertTrue("a path to " + x + "," + y, len > 0 && a.toAim((byte) x, (byte) y));
+		GameHarness.key(FIRE);
+		for (int i = 0; i < 3000 && c.onTourney; i++)
+			GameHarness.frames(1);
+		GameHarness.frames(3);
+		return len;
+	}
+
+	/** Puts the hero on a cell (the test's shortcut across the map) and marks it. */
+	private void place(final ArmyCharacter ac, final int x, final int y) throws Exception
+	{
+		run(() -> {
+			ac.x = (byte) x; ac.y = (byte) y; ac.globalX = x * 16 + 8; ac.globalY = y * 16 + 8;
+			for (int t = 0; t < c.townsCount; t++)
+				if (c.capitals[t][1] == h)
+					c.capitals[t][1] = -1;
+			a.calculateVision();
+			a.unmarkArmy();
+			a.markArmy((byte) h);
+		});
+	}
+
+	/** A free cell d cells from (x, y); the hostile armies around it (not on it) are sent away, as if beaten. */
+	private int[] cellNear(final int x, final int y, int d) throws Exception
+	{
+		final int r = d + 3;
+		run(() -> {
+			for (int i = 0; i < a.armyVector.size(); i++)
+			{
+				ArmyCharacter o = army(i);
+				if (o.owner % 3 != 0 && o.owner < 3 && Math.abs(o.x - x) <= r && Math.abs(o.y - y) <= r && (o.x != x || o.y != y))
+					o.x = o.y = -1;
+			}
+		});
+		for (int dx = -d; dx <= d; dx++)
+			for (int dy = -d; dy <= d; dy++)
+				if (Math.max(Math.abs(dx), Math.abs(dy)) == d && free(x + dx, y + dy) && (d < 2 || free(x + dx / 2, y + dy / 2)))
+					return new int[] {x + dx, y + dy};
+		throw new AssertionError("no free cell near " + x + "," + y);
+	}
+
+	private int[] standNear(int x, int y, int d) throws Exception
+	{
+		int[] p = cellNear(x, y, d);
+		place(hero, p[0], p[1]);
+		return p;
+	}
+
+	private boolean free(int x, int y)
+	{
+		byte bx = (byte) x, by = (byte) y;
+		return !m.isBlocked(x, y) && m.isTownOnCell(bx, by) < 0 && m.isBuildingOnCell(bx, by) < 0 && m.isMineOnCell(bx, by) < 0
+				&& m.isItemOnCell(bx, by) < 0 && m.isUnitOnCell(x, y) < 0;
+	}
+
+	private int enemy()
+	{
+		int e = 0;
+		while (army(e).owner != 1)
+			e++;
+		return e;
+	}
+
+	private int find(int type)
+	{
+		for (int i = 0; i < m.layer3Count; i++)
+			if (m.layer3[i][2] == type)
+				return i;
+		return -1;
+	}
+
+	private int item(boolean gold)
+	{
+		for (int i = 0; i < m.mapItemsCount; i++)
+			if ((m.mapItems[i][2] == 101) == gold)
+				return i;
+		return -1;
+	}
+
+	@Test
+	public void markPlotAndWalkSpendingMovePoints() throws Exception
+	{
+		newGame();
+		go(hero.x, hero.y);
+		assertEquals(h, a.getId());
+		int[] p = cellNear(hero.x, hero.y, 3);
+		int x = p[0], y = p[1], mp = hero.movePoints;
+		int len = walkTo(x, y);
+		assertEquals(x, hero.x);
+		assertEquals(y, hero.y);
+		assertEquals(mp - len, hero.movePoints);
+		assertEquals(0, a.pathLength);
+	}
+
+	@Test
+	public void pickUpAnArtefactAndGold() throws Exception
+	{
+		newGame();
+		int i = item(false);
+		byte art = m.mapItems[i][2];
+		int count = m.mapItemsCount;
+		standNear(m.mapItems[i][0], m.mapItems[i][1], 2);
+		walkTo(m.mapItems[i][0], m.mapItems[i][1]);
+		GameHarness.waitState(13, 5000);
+		assertEquals(art, a.item);
+		assertEquals(art, hero.slot[hero.slotcount - 1]);
+		assertEquals(count - 1, m.mapItemsCount);
+		GameHarness.key(FIRE);
+		GameHarness.waitState(2, 5000);
+		i = item(true);
+		int gold = c.res[0], amount = m.mapItems[i][3] * 10;
+		standNear(m.mapItems[i][0], m.mapItems[i][1], 2);
+		walkTo(m.mapItems[i][0], m.mapItems[i][1]);
+		GameHarness.waitState(13, 5000);
+		assertEquals(-1, a.item);
+		assertEquals(gold + amount, c.res[0]);
+	}
+
+	@Test
+	public void onlyADruidCapturesAMine() throws Exception
+	{
+		newGame();
+		final int mine = find(54);
+		int x = m.layer3[mine][0], y = m.layer3[mine][1];
+		standNear(x, y, 2);
+		go(x, y);
+		GameHarness.waitState(39, 5000);
+		GameHarness.key(FIRE);
+		GameHarness.waitState(2, 5000);
+		run(() -> a.battleUnits[hero.units[hero.leader] * 5] = 2);
+		walkTo(x, y);
+		assertEquals(0, m.layer3[mine][4]);
+		assertEquals(x, hero.x);
+	}
+
+	@Test
+	public void buyAndSellInTheMarket() throws Exception
+	{
+		newGame();
+		int b = find(56);
+		standNear(m.layer3[b][0], m.layer3[b][1], 2);
+		walkTo(m.layer3[b][0], m.layer3[b][1]);
+		GameHarness.waitState(30, 5000);
+		assertEquals(m.layer3[b][3], c.marketId);
+		byte art = DisCanvas.artefacts_at_market[c.marketId][0];
+		int gold = c.res[0], slots = hero.slotcount;
+		GameHarness.key(FIRE);
+		GameHarness.waitState(38, 5000);
+		GameHarness.key(FIRE);
+		GameHarness.waitState(31, 5000);
+		assertEquals(gold - DisCanvas.artefacts_cost[art], c.res[0]);
+		assertEquals(art, hero.slot[slots]);
+		GameHarness.key(FIRE);
+		GameHarness.waitState(30, 5000);
+		GameHarness.key(GameHarness.LEFT_SOFT);
+		assertTrue(c.sell);
+		run(() -> c.selArt = (byte) (hero.slotcount - 1));
+		GameHarness.key(FIRE);
+		GameHarness.waitState(38, 5000);
+		GameHarness.key(FIRE);
+		GameHarness.waitState(31, 5000);
+		assertEquals(gold - DisCanvas.artefacts_cost[art] / 2, c.res[0]);
+		assertEquals(slots, hero.slotcount);
+	}
+
+	@Test
+	public void giveAnArtefactToAnAlliedArmy() throws Exception
+	{
+		newGame();
+		go(hero.x, hero.y);
+		GameHarness.key(GameHarness.LEFT_SOFT);
+		GameHarness.waitState(16, 5000);
+		GameHarness.menuSelect(435);
+		GameHarness.waitState(34, 5000);
+		assertEquals(-1437, c.toolTipStringId);
+		final int[] p = cellNear(hero.x, hero.y, 1);
+		final int x = p[0], y = p[1];
+		run(() -> {
+			a.addArmy((byte) x, (byte) y, (byte) 1, (byte) 0, (byte) -1, (byte) 1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, true);
+			hero.addArtefact((byte) 6);
+			c.nextGameState = 2;
+		});
+		GameHarness.waitState(2, 5000);
+		ArmyCharacter ally = army(a.armyVector.size() - 1);
+		GameHarness.key(GameHarness.LEFT_SOFT);
+		GameHarness.waitState(16, 5000);
+		GameHarness.menuSelect(435);
+		GameHarness.waitState(30, 5000);
+		run(() -> c.selArt = 0);
+		GameHarness.key(FIRE);
+		GameHarness.waitState(31, 5000);
+		assertEquals(0, hero.slotcount);
+		assertEquals(1, ally.slotcount);
+		assertEquals(6, ally.slot[0]);
+	}
+
+	@Test
+	public void endTurnAndTheEnemyMoves() throws Exception
+	{
+		newGame();
+		ArmyCharacter enemy = army(enemy());
+		int ex = enemy.x, ey = enemy.y, day = c.day, u = hero.units[hero.leader];
+		int max = Battle.instance.getHpTotalGlobal(u);
+		run(() -> { hero.movePoints = 0; a.battleUnits[u * 5 + 1] = 1; });
+		GameHarness.keyNum(9);
+		GameHarness.waitState(53, 20000);
+		assertEquals(day + 1, c.day);
+		assertEquals(1 + max / 10, a.battleUnits[u * 5 + 1]);
+		assertTrue("the enemy moved", enemy.x != ex || enemy.y != ey);
+		assertEquals(hero.maxMP(0, false), hero.movePoints);
+		GameHarness.key(FIRE);
+		GameHarness.waitState(2, 5000);
+	}
+
+	@Test
+	public void theEnemyAttacksAHeroInReach() throws Exception
+	{
+		newGame();
+		int e = enemy();
+		standNear(army(e).x, army(e).y, 3);
+		GameHarness.keyNum(9);
+		GameHarness.waitState(12, 20000);
+		assertEquals(h, Battle.instance.army1);
+		assertEquals(e, Battle.instance.army2);
+		assertTrue(a.aiTurn);
+	}
+
+	@Test
+	public void enterTheOwnCapital() throws Exception
+	{
+		newGame();
+		ArmyCharacter g = army(c.capitals[0][0]);
+		standNear(g.x, g.y, 2);
+		walkTo(g.x, g.y);
+		GameHarness.waitState(19, 5000);
+		assertEquals(g.x, hero.x);
+		assertEquals(g.y, hero.y);
+		assertEquals(h, c.capitals[0][1]);
+		assertEquals(0, c.currentTown);
+	}
+
+	@Test
+	public void takeTheEnemyCapitalAndGoToTheNextLevel() throws Exception
+	{
+		newGame();
+		final ArmyCharacter g = army(c.capitals[1][0]);
+		run(() -> {
+			for (int i = 0; i < 6; i++)
+				if (g.units[i] >= 0)
+					a.battleUnits[g.units[i] * 5 + 1] = 0;
+		});
+		standNear(g.x, g.y, 2);
+		walkTo(g.x, g.y);
+		assertEquals(3, g.owner);
+		assertEquals(h, c.capitals[1][1]);
+		GameHarness.waitState(55, 5000);
+		assertEquals(Globals.mStringArr.elementAt(1), c.toolTipString);
+		GameHarness.key(FIRE);
+		GameHarness.waitState(48, 60000);
+		assertEquals(1, c.currentLevel);
+		assertEquals(40, c.toolTipStringId);
+	}
+
+	@Test
+	public void aGameSavedMidLevelContinues() throws Exception
+	{
+		newGame();
+		standNear(hero.x, hero.y, 2);
+		run(() -> hero.addArtefact((byte) 7));
+		int[] p = cellNear(hero.x, hero.y, 1);
+		walkTo(p[0], p[1]);
+		int x = hero.x, y = hero.y, mp = hero.movePoints, gold = c.res[0], n = a.armyVector.size();
+		GameHarness.key(GameHarness.LEFT_SOFT);
+		GameHarness.waitState(16, 5000);
+		GameHarness.menuSelect(70);
+		GameHarness.waitState(2, 5000);
+		place(hero, 1, 1);
+		GameHarness.toMainMenu();
+		GameHarness.menuSelect(69);
+		GameHarness.waitState(2, 60000);
+		m = Map.instance;
+		a = c.army;
+		hero = army(h);
+		assertEquals(n, a.armyVector.size());
+		assertEquals(x, hero.x);
+		assertEquals(y, hero.y);
+		assertEquals(mp, hero.movePoints);
+		assertEquals(gold, c.res[0]);
+		assertEquals(7, hero.slot[0]);
+		assertEquals(h, a.getId());
+		assertTrue((Map.instance.tiles[x][y] & 0x40) != 0);
+	}
+
+	@Test
+	public void aWalkStopsAtZeroMovePointsAndGoesOnNextDay() throws Exception
+	{
+		newGame();
+		go(hero.x, hero.y);
+		int[] p = cellNear(hero.x, hero.y, 5);
+		int x = p[0], y = p[1];
+		run(() -> hero.movePoints = 2);
+		int len = walkTo(x, y);
+		assertEquals(0, hero.movePoints);
+		assertEquals(len - 2, a.pathLength);
+		GameHarness.key(FIRE);
+		assertFalse(c.onTourney);
+		GameHarness.keyNum(9);
+		GameHarness.waitState(53, 20000);
+		GameHarness.key(FIRE);
+		GameHarness.waitState(2, 5000);
+		assertEquals(len - 2, a.pathLength);
+		GameHarness.keyNum(3);
+		for (int i = 0; i < 3000 && c.onTourney; i++)
+			GameHarness.frames(1);
+		assertEquals(x, hero.x);
+		assertEquals(y, hero.y);
+	}
+
+	@Test
+	public void noPathIntoWaterOrForest() throws Exception
+	{
+		newGame();
+		int x = 0, y = 0;
+		while (!m.isBlocked(x, y) || m.isTownBodyOnCell((byte) x, (byte) y, true) >= 0 || (m.tiles[x][y] & 0x40) == 0)
+			if (++x == m.width)
+			{
+				x = 0;
+				y++;
+			}
+		go(hero.x, hero.y);
+		go(x, y);
+		assertEquals(0, a.pathLength);
+	}
+
+	@Test
+	public void aHostileArmyAttacksTheHeroThatStopsNextToIt() throws Exception
+	{
+		newGame();
+		int n = 0;
+		while (army(n).owner != 2)
+			n++;
+		final ArmyCharacter guard = army(n);
+		int gx = guard.x, gy = guard.y;
+		int[] p = standNear(gx, gy, 3);
+		int x = p[0] + Integer.signum(gx - p[0]) * 2, y = p[1] + Integer.signum(gy - p[1]) * 2;
+		assertTrue(free(x, y));
+		walkTo(x, y);
+		GameHarness.waitState(12, 5000);
+		assertEquals(h, Battle.instance.army1);
+		assertEquals(n, Battle.instance.army2);
+	}
+
+	@Test
+	public void inventoryRules()
+	{
+		ArmyCharacter ac = new ArmyCharacter();
+		ac.addArtefact((byte) 0);
+		ac.addArtefact((byte) 0);
+		ac.addArtefact((byte) 7);
+		ac.addArtefact((byte) 8);
+		ac.addArtefact((byte) 9);
+		assertEquals(4, ac.slotcount);
+		assertEquals(2, ac.counts[0]);
+		ac.artefactEquip((byte) 0);		// a potion is not worn
+		assertFalse(ac.isEquipped((byte) 0));
+		ac.artefactEquip((byte) 1);		// the helm
+		assertEquals(1, ac.equip[4]);
+		ac.handEquip((byte) 0);
+		ac.handEquip((byte) 2);
+		ac.handEquip((byte) 3);		// two hands only
+		assertEquals(2, ac.handcount);
+		assertFalse(ac.isHandEquip((byte) 3));
+		ac.delArtefact((byte) 0);
+		assertTrue(ac.isHandEquip((byte) 0));
+		ac.delArtefact((byte) 0);		// the last potion: the slots move down
+		assertEquals(3, ac.slotcount);
+		assertEquals(0, ac.equip[4]);
+		assertEquals(1, ac.handcount);
+		assertEquals(1, ac.inhand[0]);
+	}
+}
