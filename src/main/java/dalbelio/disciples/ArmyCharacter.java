@@ -11,7 +11,7 @@ public class ArmyCharacter
 	static final byte[] LEADER_SHIP = {4, 3, 3, 4, 4, 3, 3, 4, 6, 6, 6, 6, 6, 6, 6};
 	// artefacts 0..19: 0 valuables, 1 banner, 2 boots, 3 ring or amulet, 4 helm (body positions);
 	// 5 talisman, 6 orb, 7 potion (hand items; a potion is also used from the hero screen); 20.. scrolls (8)
-	private static final byte[] ART_TYPE = {7, 7, 0, 0, 1, 2, 3, 4, 5, 6, 1, 3, 2, 7, 4, 7, 5, 7, 3, 6};
+	private static final byte[] ART_TYPE = {0, 0, 0, 1, 3, 3, 2, 4, 1, 2, 4, 5, 6, 7, 6, 7, 7, 5, 7, 5};
 	// abilities with a lasting effect on the map (names are strings 400+k)
 	private static final int AB_LEADERSHIP = 2, AB_PATHFINDING = 4;
 

@@ -5162,6 +5162,9 @@ if(REAL_SCREEN_W!=-1 && (240!=REAL_SCREEN_W || 320!=REAL_SCREEN_H) ){
                 battle.drawLeftFrames = false;
                 battle.drawRightFrames = false;
                 battle.drawAnyFrames = false;
+                if (inventoryImg == null) {
+                    inventoryImg = Globals.loadImage(37);
+                }
                 if (battle.currArtInhand == -1) {
                     nextGameState = currGameState;
                     break;
@@ -5775,7 +5778,7 @@ if(REAL_SCREEN_W!=-1 && (240!=REAL_SCREEN_W || 320!=REAL_SCREEN_H) ){
     }
 
     public void drawArtInhand(Graphics g) {
-        ArmyCharacter ac = (ArmyCharacter) (ArmyCharacter) army.armyVector.elementAt(ArmyController.instance.getId());
+        ArmyCharacter ac = (ArmyCharacter) (ArmyCharacter) army.armyVector.elementAt(currGameState == 42 || currGameState == 43 ? battle.army1 : ArmyController.instance.getId());
         int y = 306 - userBarHeight - artefactsBar.getHeight();
         int x = 224;
         for (byte i = 0; i < 2; i++) {

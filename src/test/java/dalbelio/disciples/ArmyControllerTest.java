@@ -406,11 +406,11 @@ public class ArmyControllerTest
 	public void inventoryRules()
 	{
 		ArmyCharacter ac = new ArmyCharacter();
-		ac.addArtefact((byte) 0);
-		ac.addArtefact((byte) 0);
+		ac.addArtefact((byte) 13);
+		ac.addArtefact((byte) 13);
 		ac.addArtefact((byte) 7);
-		ac.addArtefact((byte) 8);
-		ac.addArtefact((byte) 9);
+		ac.addArtefact((byte) 11);
+		ac.addArtefact((byte) 12);
 		assertEquals(4, ac.slotcount);
 		assertEquals(2, ac.counts[0]);
 		ac.artefactEquip((byte) 0);		// a potion is not worn
