@@ -382,9 +382,17 @@ public class ArmyController
 		ac.globalY = ac.y * 16 + 8;
 		ac.movePoints--;
 		pathLength--;
+		for (int t = 0; t < c.townsCount; t++)
+			if (c.capitals[t][1] == id)
+				c.capitals[t][1] = -1;
 		System.arraycopy(pathX, 1, pathX, 0, pathLength);
 		System.arraycopy(pathY, 1, pathY, 0, pathLength);
 		calculateVision();
+		if (pathLength == 0)
+		{
+			stop(ac);
+			arrive(ac, id);
+		}
 		if (ac.owner == 0)
 		{
 			Map m = Map.instance;
@@ -408,13 +416,7 @@ public class ArmyController
 				return false;
 			}
 		}
-		if (pathLength == 0)
-		{
-			stop(ac);
-			arrive(ac, id);
-			return false;
-		}
-		return true;
+		return pathLength > 0;
 	}
 
 	private boolean stop(ArmyCharacter ac)
@@ -472,7 +474,6 @@ public class ArmyController
 				if ((i = townAt(ac.x, ac.y)) >= 0)
 				{
 					c.capitals[i][1] = id;
-					ac.isInTownAdditionalCheck = true;
 					if (player)
 					{
 						c.currentTownId = c.capitals[i][2];
@@ -523,6 +524,11 @@ public class ArmyController
 				{
 					m.layer3[i][4] = (byte) side;
 					redraw = true;
+					if (player)
+					{
+						c.toolTipStringId = -1476;
+						c.nextGameState = 34;
+					}
 				}
 				break;
 		}
@@ -622,7 +628,6 @@ public class ArmyController
 			a.y = g.y;
 			a.globalX = a.x * 16 + 8;
 			a.globalY = a.y * 16 + 8;
-			a.isInTownAdditionalCheck = true;
 			c.capitals[t][1] = w;
 		}
 		for (int i = 0; i < m.triggersCount; i++)
@@ -800,7 +805,10 @@ public class ArmyController
 		aiReady = false;
 	}
 
-	/** Sends the next enemy army toward its nearest target it can beat; when all have moved, the turn is over. */
+	/**
+	 * Sends the next enemy army toward the nearest army or town of the other sides it can beat (with whatever else
+	 * stands on that cell), else back to its own towns; when all have moved, the turn is over.
+	 */
 	public void ai()
 	{
 		DisCanvas c = DisCanvas.instance;
@@ -818,19 +826,20 @@ public class ArmyController
 			fillEnemyMap();
 			bfs(ac, -1);
 			int best = -1, score = 0x7FFF, kind = 0;
-			for (int j = 0; j < armyVector.size() + c.townsCount; j++)
+			for (int j = 0; j < armyVector.size(); j++)
 			{
-				boolean town = j >= armyVector.size();
-				ArmyCharacter b = get(town ? c.capitals[j - armyVector.size()][0] : j);
-				// armies and towns of the other sides that are not stronger
-				if (b == null || b.x < 0 || b.owner % 3 == 1 || (b.owner >= 3) != town || (!town && b.power() == 0) || b.power() > pw)
+				ArmyCharacter b = get(j);
+				if (b.x < 0 || b.owner == 1 || (b.owner < 3 && b.power() == 0))
 					continue;
-				int k = b.x + b.y * m.width, s = dist[k] + (b.owner % 3 == 2 ? 8 : 0);
-				if (prev[k] != -1 && s < score)
+				int k = b.x + b.y * m.width, s = dist[k] + (b.owner % 3 == 2 ? 8 : b.owner == 4 ? 999 : 0), p = 0;
+				for (int o = 0; o < armyVector.size(); o++)
+					if (get(o).x == b.x && get(o).y == b.y && get(o).owner % 3 != 1)
+						p += get(o).power();
+				if (prev[k] != -1 && p <= pw && s < score)
 				{
 					score = s;
 					best = k;
-					kind = town ? 3 : 1;
+					kind = b.owner >= 3 ? 3 : 1;
 				}
 			}
 			if (best < 0)

@@ -29,19 +29,19 @@ public class Battle
 
 	// unit stats by type (0..3 player heroes, 4..7 enemy heroes, 8..14 neutral leaders, 15..41 units in 8 branches):
 	// max HP, damage, initiative, XP to the next level and XP given when killed, all at level 1
-	public static final short[] HP = {150, 100, 80, 110, 150, 100, 80, 110, 120, 150, 200, 250, 300, 400, 600,
+	static final short[] HP = {150, 100, 80, 110, 150, 100, 80, 110, 120, 150, 200, 250, 300, 400, 600,
 		100, 150, 200, 260, 60, 85, 110, 140, 45, 65, 90, 120, 180, 250,
 		110, 160, 210, 270, 60, 90, 130, 50, 75, 100, 130, 200, 280};
-	public static final short[] DMG = {50, 40, 30, 40, 50, 40, 30, 40, 35, 45, 50, 60, 70, 80, 100,
+	static final short[] DMG = {50, 40, 30, 40, 50, 40, 30, 40, 35, 45, 50, 60, 70, 80, 100,
 		25, 35, 50, 65, 25, 35, 45, 60, 15, 25, 35, 20, 30, 45,
 		25, 35, 50, 65, 25, 40, 55, 18, 28, 40, 25, 40, 55};
-	public static final byte[] INI = {50, 60, 40, 45, 50, 60, 40, 45, 40, 35, 30, 45, 40, 50, 60,
+	static final byte[] INI = {50, 60, 40, 45, 50, 60, 40, 45, 40, 35, 30, 45, 40, 50, 60,
 		50, 50, 50, 50, 60, 60, 60, 60, 40, 40, 40, 30, 30, 30,
 		45, 45, 45, 45, 55, 55, 55, 40, 40, 40, 35, 35, 35};
-	public static final short[] XPN = {100, 90, 100, 100, 100, 90, 100, 100, 100, 120, 140, 160, 180, 200, 250,
+	static final short[] XPN = {100, 90, 100, 100, 100, 90, 100, 100, 100, 120, 140, 160, 180, 200, 250,
 		60, 110, 180, 260, 60, 100, 160, 240, 70, 130, 220, 70, 130, 220,
 		60, 110, 180, 260, 60, 120, 200, 70, 130, 220, 70, 130, 220};
-	public static final short[] XPK = {60, 50, 50, 50, 60, 50, 50, 50, 60, 70, 80, 100, 120, 150, 250,
+	static final short[] XPK = {60, 50, 50, 50, 60, 50, 50, 50, 60, 70, 80, 100, 120, 150, 250,
 		20, 35, 55, 80, 20, 35, 50, 70, 25, 45, 70, 25, 45, 70,
 		20, 35, 55, 80, 20, 40, 65, 25, 45, 70, 25, 45, 70};
 	// how a type fights: 0 melee (the enemy front column while it stands), 1 ranged (any enemy), 2 mage (every enemy),
@@ -51,7 +51,7 @@ public class Battle
 		0, 0, 0, 0, 0, 0, 0, 2, 2, 2, 1, 1, 1};
 	// hand items 11..19 used in battle or from the hero screen on one unit: > 0 damage, < 0 healing;
 	// 17 (holy water) hurts only the undead, 18 gives the 0x20 effect (acts sooner), 19 the 0x40 effect (acts later)
-	public static final short[] ART_POWER = {40, 60, -50, 50, -25, -999, 60, 0, 0};
+	static final short[] ART_POWER = {40, 60, -50, 50, -25, -999, 60, 0, 0};
 	private static final int[] COLORS = {0xFF3020, 0xFFE040, 0x60A0FF, 0x40FF60, 0xFFFFFF, 0x40FF60, 0xFF3020, 0x60A0FF};
 
 	private byte[] order;
@@ -157,7 +157,7 @@ public class Battle
 	}
 
 	/** Initiative, with the effects 0x20 (swiftness, +50%) and 0x40 (slow, -50%). */
-	public static int initiative(int u)
+	static int initiative(int u)
 	{
 		int i = INI[bu()[u * 5]], f = bu()[u * 5 + 4];
 		if ((f & 0x20) != 0)
@@ -226,12 +226,17 @@ public class Battle
 		return 2;
 	}
 
-	/** True when the unit's next level is an upgrade whose building the player's capital lacks: it waits at full XP. */
+	/**
+	 * True when the unit cannot level up now: it is dead, or its next level is an upgrade whose building the player's
+	 * capital lacks (it waits at full XP).
+	 */
 	public boolean needLevelUp(short unit)
 	{
 		if (unit < 0)
 			return false;
 		int t = bu()[unit * 5], b = branch(t);
+		if (bu()[unit * 5 + 1] <= 0)
+			return true;
 		if (!hasUpgrade(t) || sideOf(unit) != 0)
 			return false;
 		return DisCanvas.instance.capitals[0][3 + DisCanvas.BUILDING_TYPE_START[b + 1] + t - DisCanvas.UNITS_TYPE_START[b] - 1] == 0;
@@ -458,6 +463,8 @@ public class Battle
 		drawAnyFrames = drawLeftFrames = drawRightFrames = true;
 		if (c.currGameState == 43)
 		{
+			if (c.nextGameState != 43)
+				return;
 			c.moveCursor();
 			int x = Map.instance.getScreenXFloat(c.cursorFloatX) + 8, y = Map.instance.getScreenYFloat(c.cursorFloatY) + 8;
 			selectedUnitIndex = -1;
@@ -491,10 +498,12 @@ public class Battle
 		if (battleFinished)
 			return;
 		int s = selectedUnitIndex < 0 ? 6 : selectedUnitIndex;
+		boolean mine = players(attackingUnitIndex);
 		switch (key)
 		{
 			case 5:
-				c.nextGameState = 32;
+				if (mine)
+					c.nextGameState = 32;
 				return;
 			case 6:
 			case 10:
@@ -502,8 +511,10 @@ public class Battle
 					c.nextGameState = 18;
 				return;
 			case 9:
-				if (players(attackingUnitIndex) && canTarget(attackingUnitIndex, s))
+				if (mine && canTarget(attackingUnitIndex, s))
 					startAttack(s);
+				else if (mine && target(attackingUnitIndex) < 0)
+					nextTurn();
 				return;
 		}
 		selectedUnitIndex = (byte) moveSel(s, key, 3);
@@ -549,6 +560,13 @@ public class Battle
 				c.xpGet[s] = (short) (total / n);
 			if (b[u * 5 + 2] >= xpNext(u))
 				levelUp(win, u);
+		}
+		if (playerInside && w == 0)
+		{
+			// the user bar under the XP report shows the leader at his new level
+			selectedUnitIndex = ac(army1).leader;
+			fillUserBar(c.userBarBufferGraphics, -1, true);
+			unitInfo(c.userBarBufferGraphics, 4, 0, selectedUnitIndex);
 		}
 		ctl.battleOver(win, lose);
 	}
@@ -636,12 +654,12 @@ public class Battle
 		return slotAt(r, col);
 	}
 
-	public static int frameX(int s)
+	static int frameX(int s)
 	{
 		return s < 6 ? 8 + s % 2 * 56 : 180 - s % 2 * 56;
 	}
 
-	public static int frameY(int s)
+	static int frameY(int s)
 	{
 		return 40 + s % 6 / 2 * 56;
 	}
@@ -670,13 +688,17 @@ public class Battle
 			return;
 		}
 		selectedUnitIndex = (byte) moveSel(s, key, 1);
-		if (c.currGameState != 17 || (key != 5 && key != 9))
+		if (c.currGameState != 17)
 			return;
-		if (c.selUnit == -1 && getAnotherFuckingIndex(s) >= 0)
+		boolean unit = getAnotherFuckingIndex(s) >= 0;
+		if (key == 5 && unit)
+			c.nextGameState = 18;
+		else if (key == 9 && c.selUnit == -1 && unit)
 			c.selUnit = (byte) s;
-		else if (key == 9 && c.selUnit != -1 && c.selUnit != s)
+		else if (key == 9 && c.selUnit != -1)
 		{
-			swap(c.selUnit, s);
+			if (c.selUnit != s)
+				swap(c.selUnit, s);
 			c.selUnit = -1;
 		}
 	}
@@ -773,7 +795,7 @@ public class Battle
 			is[0] = name(s);
 			is[1] = stats(s);
 			ArmyCharacter a = ac(armyOf(s));
-			if (showSkills)
+			if (showSkills && a.leader == s % 6)
 			{
 				is[1] = "";
 				for (int k = 0; k < 14; k++)
@@ -908,21 +930,22 @@ public class Battle
 		drawUserBar(g);
 		if (st == 43)
 			c.drawCursor(g);
-		c.drawSoftBar(g, st == 12 ? 60 : -1, st == 12 ? 290 : st == 43 ? 248 : -1);
+		c.drawSoftBar(g, st == 12 && players(attackingUnitIndex) ? 60 : st == 43 ? 429 : -1, st == 12 ? 290 : st == 43 ? 248 : -1);
 	}
 
+	/** A unit on one half of the user bar: its name across the top, below it the avatar, HP and level. */
 	private void unitInfo(Graphics g, int x, int y, int slot)
 	{
 		int u = getAnotherFuckingIndex(slot);
 		if (u < 0)
 			return;
-		drawBattleAvatar(g, x, y + 7, slot);
-		Globals.drawString(g, x + 40, y + 4, name(slot));
-		Globals.drawString(g, x + 40, y + 15, str(459) + bu()[u * 5 + 1] + "/" + getHpTotalGlobal(u));
-		Globals.drawString(g, x + 40, y + 26, str(462) + bu()[u * 5 + 3]);
+		Globals.drawString(g, x + 2, y + 3, name(slot));
+		drawBattleAvatar(g, x, y + 12, slot);
+		Globals.drawString(g, x + 40, y + 18, str(459) + bu()[u * 5 + 1] + "/" + getHpTotalGlobal(u));
+		Globals.drawString(g, x + 40, y + 30, str(462) + bu()[u * 5 + 3]);
 	}
 
-	/** The user bar background (flag) and the unit in army1's slot leaderSlot on its left half. */
+	/** The user bar background (flag) and on its left half the selected unit, or else army1's leaderSlot. */
 	public void fillUserBar(Graphics g, int leaderSlot, boolean flag)
 	{
 		DisCanvas c = DisCanvas.instance;
@@ -934,27 +957,19 @@ public class Battle
 			g.drawImage(c.userBarImg, 240 - c.userBarImg.getWidth(), y, 0);
 		}
 		if (leaderSlot >= 0)
-			unitInfo(g, 8, y, leaderSlot);
+			unitInfo(g, 4, y, getAnotherFuckingIndex(selectedUnitIndex) >= 0 ? selectedUnitIndex : leaderSlot);
 	}
 
-	/** Into the user-bar buffer: the acting unit and the selected one in battle, else the selected unit and its XP. */
+	/** Into the user-bar buffer: the acting unit and the selected one in battle, else the selected unit. */
 	public void drawUserBar()
 	{
 		DisCanvas c = DisCanvas.instance;
-		Graphics g = c.userBarBufferGraphics;
 		int st = c.currGameState;
-		fillUserBar(g, -1, true);
-		if (st == 12 || st == 15 || st == 42 || st == 43)
-		{
-			unitInfo(g, 8, 0, attackingUnitIndex);
-			unitInfo(g, 124, 0, selectedUnitIndex);
-		}
-		else
-		{
-			unitInfo(g, 8, 0, selectedUnitIndex);
-			if (getXP(selectedUnitIndex) >= 0)
-				Globals.drawString(g, 128, 15, str(463) + getXP(selectedUnitIndex) + "/" + getXPNext(selectedUnitIndex));
-		}
+		boolean fight = st == 12 || st == 15 || st == 42 || st == 43;
+		fillUserBar(c.userBarBufferGraphics, -1, true);
+		unitInfo(c.userBarBufferGraphics, 4, 0, fight ? attackingUnitIndex : selectedUnitIndex);
+		if (fight)
+			unitInfo(c.userBarBufferGraphics, 124, 0, selectedUnitIndex);
 	}
 
 	public void drawUserBar(Graphics g)

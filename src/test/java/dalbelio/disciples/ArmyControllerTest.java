@@ -2,8 +2,6 @@ package dalbelio.disciples;
 
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 /** Heroes on the map through the real game: walking, arrivals, market, exchange, the enemy's turn, level end, save. */
@@ -91,6 +89,17 @@ public class ArmyControllerTest
 		throw new AssertionError("no free cell near " + x + "," + y);
 	}
 
+	/** Fills the free places of the army with strong units (a shortcut to a big army). */
+	private void strong(final ArmyCharacter ac) throws Exception
+	{
+		run(() -> {
+			ac.leadership = 6;
+			for (int i = 0; i < 6; i++)
+				if (ac.units[i] < 0)
+					ac.units[i] = a.addBattleUnit((byte) 18);
+		});
+	}
+
 	private int[] standNear(int x, int y, int d) throws Exception
 	{
 		int[] p = cellNear(x, y, d);
@@ -142,6 +151,7 @@ public class ArmyControllerTest
 		assertEquals(y, hero.y);
 		assertEquals(mp - len, hero.movePoints);
 		assertEquals(0, a.pathLength);
+		assertTrue("fog lifted", (m.tiles[x][Math.min(y + hero.vision, m.height - 1)] & 0x40) != 0);
 	}
 
 	@Test
@@ -181,6 +191,8 @@ public class ArmyControllerTest
 		GameHarness.waitState(2, 5000);
 		run(() -> a.battleUnits[hero.units[hero.leader] * 5] = 2);
 		walkTo(x, y);
+		GameHarness.waitState(34, 5000);
+		assertEquals(-1476, c.toolTipStringId);
 		assertEquals(0, m.layer3[mine][4]);
 		assertEquals(x, hero.x);
 	}
@@ -216,7 +228,7 @@ public class ArmyControllerTest
 	}
 
 	@Test
-	public void giveAnArtefactToAnAlliedArmy() throws Exception
+	public void giveAnArtefactToALeaderHiredInTheCapital() throws Exception
 	{
 		newGame();
 		go(hero.x, hero.y);
@@ -225,15 +237,28 @@ public class ArmyControllerTest
 		GameHarness.menuSelect(435);
 		GameHarness.waitState(34, 5000);
 		assertEquals(-1437, c.toolTipStringId);
-		final int[] p = cellNear(hero.x, hero.y, 1);
-		final int x = p[0], y = p[1];
-		run(() -> {
-			a.addArmy((byte) x, (byte) y, (byte) 1, (byte) 0, (byte) -1, (byte) 1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, true);
-			hero.addArtefact((byte) 6);
-			c.nextGameState = 2;
-		});
+		GameHarness.key(FIRE);
+		GameHarness.waitState(16, 5000);
+		GameHarness.menuSelect(74);
 		GameHarness.waitState(2, 5000);
+		ArmyCharacter g = army(c.capitals[0][0]);
+		standNear(g.x, g.y, 1);
+		run(() -> hero.addArtefact((byte) 6));
+		GameHarness.keyNum(1);
+		GameHarness.waitState(19, 5000);
+		GameHarness.menuSelect(242);
+		GameHarness.waitState(22, 5000);
+		GameHarness.key(GameHarness.LEFT_SOFT);
+		GameHarness.menuSelect(283);
+		GameHarness.waitState(28, 5000);
+		GameHarness.key(FIRE);
+		GameHarness.waitState(22, 5000);
 		ArmyCharacter ally = army(a.armyVector.size() - 1);
+		assertEquals(g.x, ally.x);
+		GameHarness.key(GameHarness.RIGHT_SOFT);
+		GameHarness.key(GameHarness.RIGHT_SOFT);
+		GameHarness.waitState(2, 5000);
+		assertEquals(h, a.getId());
 		GameHarness.key(GameHarness.LEFT_SOFT);
 		GameHarness.waitState(16, 5000);
 		GameHarness.menuSelect(435);
@@ -278,6 +303,47 @@ public class ArmyControllerTest
 	}
 
 	@Test
+	public void theEnemyLeavesATownWithAStrongVisitorAlone() throws Exception
+	{
+		newGame();
+		final ArmyCharacter g = army(c.capitals[0][0]), e = army(enemy());
+		strong(hero);
+		place(hero, g.x, g.y);
+		final int[] p = cellNear(g.x, g.y, 3);
+		run(() -> {
+			c.capitals[0][1] = (byte) h;
+			e.x = (byte) p[0]; e.y = (byte) p[1]; e.globalX = p[0] * 16 + 8; e.globalY = p[1] * 16 + 8;
+			for (int i = 0; i < 6; i++)
+				if (e.units[i] >= 0)
+					a.battleUnits[e.units[i] * 5 + 1] = (short) (i == e.leader ? g.power() + 1 : 0);
+		});
+		int power = hero.power();
+		GameHarness.keyNum(9);
+		GameHarness.waitState(53, 20000);
+		assertEquals(0, m.layer3[c.capitals[0][2]][4]);
+		assertEquals(power, hero.power());
+	}
+
+	@Test
+	public void anEnemyArmyWithNothingToBeatGoesHome() throws Exception
+	{
+		newGame();
+		final ArmyCharacter e = army(enemy()), g = army(c.capitals[1][0]);
+		final int[] p = cellNear(g.x, g.y, 3);
+		run(() -> {
+			e.x = (byte) p[0]; e.y = (byte) p[1];
+			for (int i = 0; i < 6; i++)
+				if (e.units[i] >= 0)
+					a.battleUnits[e.units[i] * 5 + 1] = (short) (i == e.leader ? 1 : 0);
+		});
+		GameHarness.keyNum(9);
+		GameHarness.waitState(53, 20000);
+		assertEquals(g.x, e.x);
+		assertEquals(g.y, e.y);
+		assertEquals(e, army(c.capitals[1][1]));
+	}
+
+	@Test
 	public void enterTheOwnCapital() throws Exception
 	{
 		newGame();
@@ -292,20 +358,26 @@ public class ArmyControllerTest
 	}
 
 	@Test
-	public void takeTheEnemyCapitalAndGoToTheNextLevel() throws Exception
+	public void winTheEnemyCapitalInBattleAndGoToTheNextLevel() throws Exception
 	{
 		newGame();
-		final ArmyCharacter g = army(c.capitals[1][0]);
-		run(() -> {
-			for (int i = 0; i < 6; i++)
-				if (g.units[i] >= 0)
-					a.battleUnits[g.units[i] * 5 + 1] = 0;
-		});
+		ArmyCharacter g = army(c.capitals[1][0]);
+		strong(hero);
 		standNear(g.x, g.y, 2);
 		walkTo(g.x, g.y);
+		GameHarness.waitState(12, 5000);
+		for (int i = 0; i < 100 && c.currGameState != 32; i++)
+			GameHarness.key(GameHarness.LEFT_SOFT);
+		GameHarness.menuSelect(295);
+		for (int i = 0; i < 500 && c.currGameState != 55; i++)
+		{
+			if (c.currGameState == 54 || c.currGameState == 40)
+				GameHarness.key(FIRE);
+			Thread.sleep(10);
+		}
+		GameHarness.waitState(55, 5000);
 		assertEquals(3, g.owner);
 		assertEquals(h, c.capitals[1][1]);
-		GameHarness.waitState(55, 5000);
 		assertEquals(Globals.mStringArr.elementAt(1), c.toolTipString);
 		GameHarness.key(FIRE);
 		GameHarness.waitState(48, 60000);
@@ -385,19 +457,22 @@ public class ArmyControllerTest
 	}
 
 	@Test
-	public void aHostileArmyAttacksTheHeroThatStopsNextToIt() throws Exception
+	public void aHostileArmyNextToItAttacksTheHeroThatEntersATown() throws Exception
 	{
 		newGame();
 		int n = 0;
 		while (army(n).owner != 2)
 			n++;
-		final ArmyCharacter guard = army(n);
-		int gx = guard.x, gy = guard.y;
-		int[] p = standNear(gx, gy, 3);
-		int x = p[0] + Integer.signum(gx - p[0]) * 2, y = p[1] + Integer.signum(gy - p[1]) * 2;
-		assertTrue(free(x, y));
-		walkTo(x, y);
+		final ArmyCharacter guard = army(n), g = army(c.capitals[0][0]);
+		standNear(g.x, g.y, 1);
+		int q = 0;
+		while (!free(g.x + q % 3 - 1, g.y + q / 3 - 1))
+			q++;
+		final int x = g.x + q % 3 - 1, y = g.y + q / 3 - 1;
+		run(() -> { guard.x = (byte) x; guard.y = (byte) y; a.calculateVision(); });
+		walkTo(g.x, g.y);
 		GameHarness.waitState(12, 5000);
+		assertEquals(h, c.capitals[0][1]);
 		assertEquals(h, Battle.instance.army1);
 		assertEquals(n, Battle.instance.army2);
 	}

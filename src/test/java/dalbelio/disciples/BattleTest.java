@@ -87,11 +87,9 @@ public class BattleTest
 		} });
 	}
 
-	@Test
-	public void attackANeutralArmyOnTheMapAndFightItByKeys() throws Exception
+	/** Puts the army p on a free cell next to e. */
+	void nextTo(final ArmyCharacter p, final ArmyCharacter e) throws Exception
 	{
-		final int n = find(2, 0);
-		final ArmyCharacter p = army(hero), e = army(n);
 		onGameThread(new Runnable() { public void run()
 		{
 			int d = 0;
@@ -105,6 +103,14 @@ public class BattleTest
 			ctl.calculateVision();
 			ctl.calculateSequence();
 		} });
+	}
+
+	@Test
+	public void attackANeutralArmyOnTheMapAndFightItByKeys() throws Exception
+	{
+		final int n = find(2, 0);
+		final ArmyCharacter p = army(hero), e = army(n);
+		nextTo(p, e);
 		cursor(p.x, p.y);
 		key(FIRE);
 		assertEquals(hero, ctl.getId());
@@ -179,20 +185,26 @@ public class BattleTest
 	}
 
 	@Test
-	public void heroUsesAPotionFromHisHandInBattle() throws Exception
+	public void theEnemyHeroAttacksInItsTurnAndTheHeroUsesAPotion() throws Exception
 	{
 		final ArmyCharacter p = army(hero);
-		final int s = 1 - p.leader;
+		final int s = 1 - p.leader, e = find(1, 0);
 		onGameThread(new Runnable() { public void run()
 		{
-			ctl.markArmy((byte) hero);
 			p.slot[p.slotcount] = 13;
 			p.counts[p.slotcount++] = 1;
 			p.handEquip((byte) (p.slotcount - 1));
 		} });
 		short u = unit(hero, s);
+		// a wounded squire makes the hero's army weaker than the enemy hero's, who comes for it
 		ctl.battleUnits[u * 5 + 1] = 20;
-		fight(hero, find(2, 0));
+		nextTo(p, army(e));
+		key(LEFT_SOFT);
+		menuSelect(155);
+		waitState(12, 10000);
+		assertTrue(ctl.aiTurn);
+		assertEquals(hero, b.army1);
+		assertEquals(e, b.army2);
 		assertEquals(p.leader, b.attackingUnitIndex);
 		battleMenu(294);
 		waitState(42, 3000);
@@ -212,6 +224,10 @@ public class BattleTest
 		assertEquals(20 - Battle.ART_POWER[13 - 11], hp(u));
 		assertEquals("the potion is used up", 0, p.slotcount);
 		assertTrue("the hero's turn is over", b.attackingUnitIndex != p.leader);
+		battleMenu(296);
+		waitState(34, 3000);
+		key(FIRE);
+		waitState(53, 10000);
 	}
 
 	@Test
@@ -304,7 +320,7 @@ public class BattleTest
 		key(FIRE);
 		waitState(17, 3000);
 		assertEquals(p.leader, b.selectedUnitIndex);
-		keyNum(0);
+		key(LEFT_SOFT);
 		waitState(18, 3000);
 		onGameThread(new Runnable() { public void run() { b.drawBattleInf(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics()); } });
 		assertEquals(Globals.mStringArr.elementAt(p.heroName), c.interfaceString[0]);
@@ -411,6 +427,8 @@ public class BattleTest
 		ctl.battleUnits[unit(n, army(n).leader) * 5 + 4] = 0x20;
 		fight(hero, n);
 		assertEquals(6 + army(n).leader, b.attackingUnitIndex);
+		key(LEFT_SOFT);
+		assertTrue("no battle menu in the enemy's turn", c.currGameState != 32);
 		retreat();
 	}
 
@@ -465,5 +483,31 @@ public class BattleTest
 		assertEquals(2, bu[u * 5 + 3]);
 		assertEquals(0, bu[u * 5 + 2]);
 		assertEquals(b.getHpTotalGlobal(u), hp(u));
+		bu[u * 5 + 1] = 0;
+		assertTrue("the dead do not train", b.needLevelUp(u));
+	}
+
+	@Test
+	public void level0NeutralsFallToTheStartingHeroWithTwoHiredUnits() throws Exception
+	{
+		final ArmyCharacter p = army(hero);
+		onGameThread(new Runnable() { public void run()
+		{
+			p.units[2] = ctl.addBattleUnit((byte) DisCanvas.UNITS_TYPE_START[0]);
+			p.units[3] = ctl.addBattleUnit((byte) DisCanvas.UNITS_TYPE_START[1]);
+		} });
+		for (int k = 0; k < 3; k++)
+		{
+			// healed and resurrected in town between the fights
+			for (int i = 0; i < 4; i++)
+				ctl.battleUnits[p.units[i] * 5 + 1] = b.getHpTotalGlobal(p.units[i]);
+			int n = find(2, 0);
+			fight(hero, n);
+			battleMenu(295);
+			assertTrue("neutral army " + n + " is beaten", army(n).x < 0);
+			for (int i = 0; i < 9 && c.currGameState != 2; i++)
+				key(FIRE);
+			waitState(2, 3000);
+		}
 	}
 }
