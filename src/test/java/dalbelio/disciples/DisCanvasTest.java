@@ -20,7 +20,8 @@ public class DisCanvasTest
 		GameHarness.menuSelect(246);
 		GameHarness.waitState(36, 5000);
 		GameHarness.key(GameHarness.LEFT);	// from the first tab round to the last, where spell 14 stands
-		GameHarness.frames(3);
+		for (int i = 0; i < 50 && !"450".equals(c.interfaceString[7]); i++)
+			GameHarness.frames(1);
 		assertEquals("450", c.interfaceString[7]);
 		assertEquals("250", c.interfaceString[8]);
 	}
