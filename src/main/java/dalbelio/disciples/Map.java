@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The adventure map: level data, its drawing with the camera, the minimap and the cell queries.
  * tiles[x][y]: bits 0-5 terrain (0..7 ground: 0/1 grass, 3 road, 4 sand, tilesImg cell; 8..15 water, waterImg cell t-8;
- * 16..23 forest/mountain, natureImg[t-13] over grass), bit 0x40 revealed.
+ * 16..23 forest/mountain, natureImg[t-13] over grass), bit 0x40 revealed. TERRAIN_COLOR: the minimap's colours.
  * Level file (DataInputStream): width, height, tiles[x][y], layer3Count + rows of 6, mapItemsCount + rows of 5,
  * triggersCount + 7 bytes each, armies count + per army: x, y, owner, heroName, leadership, movePoints, vision
  * (0 / -1 = keep addArmy's), 6 unit types (-1 empty), item count + artefact ids.
@@ -339,30 +339,10 @@ public class Map
 				t = tiles[x][y] & 0x3F;
 				px = (x - bufX) * 16;
 				py = (y - bufY) * 16;
+				cell(g, t >= 8 && t < 16 ? waterImg : tilesImg, t < 16 ? t & 7 : 0, px, py);
 				g.setClip(0, 0, 256, 336);
-				g.setColor(TERRAIN_COLOR[t < 8 ? t : t < 16 ? 8 : Math.min(t - 7, 12)]);
-				g.fillRect(px, py, 16, 16);
-				if (t < 8)
-					cell(g, tilesImg, t, px, py);
-				else if (t < 16)
-					cell(g, waterImg, t - 8, px, py);
-				else
-				{
-					cell(g, tilesImg, 0, px, py);
-					g.setClip(0, 0, 256, 336);
-					g.setColor(0x202020);
-					if (t >= 18)
-					{
-						g.fillTriangle(px + 2, py + 14, px + 8, py + 2, px + 14, py + 14);
-					}
-					else
-					{
-						g.fillArc(px + 2, py + 1, 12, 12, 0, 360);
-						g.fillRect(px + 7, py + 12, 2, 4);
-					}
-					if (t - 13 < natureImg.length)
-						sprite(g, natureImg[t - 13], px, py, 16, 16);
-				}
+				if (t >= 16)
+					sprite(g, natureImg[t - 13], px, py, 16, 16);
 			}
 		g.setClip(0, 0, 256, 336);
 		for (int i = 0; i < layer3Count; i++)
@@ -436,10 +416,7 @@ public class Map
 		ArmyController army = canvas.army;
 		for (int i = 0; i < army.pathLength && army.pathX != null && army.currId >= 0; i++)
 		{
-			int px = army.pathX[i] * 16 + ox, py = army.pathY[i] * 16 + oy, last = i == army.pathLength - 1 ? 1 : 0;
-			g.setColor(last == 1 ? 0xFF4040 : 0xFFFF60);
-			g.fillRect(px + 6 - last, py + 6 - last, 4 + last * 2, 4 + last * 2);
-			cell(g, pathFlags, last, px, py);
+			cell(g, pathFlags, i == army.pathLength - 1 ? 1 : 0, army.pathX[i] * 16 + ox, army.pathY[i] * 16 + oy);
 			g.setClip(0, 17, screenWidth, screenHeight);
 		}
 		for (int i = 0; i < army.sequenceCount; i++)
@@ -492,6 +469,8 @@ public class Map
 			initMinimap();
 		int s = miniScale, w = width * s, h = height * s, x0 = (screenWidth - w) / 2, y0 = 17 + (screenHeight - h) / 2;
 		g.setClip(0, 17, screenWidth, screenHeight);
+		g.setColor(0x101010);
+		g.fillRect(0, 17, screenWidth, screenHeight);
 		g.setColor(0xC0A060);
 		g.drawRect(x0 - 2, y0 - 2, w + 3, h + 3);
 		g.drawImage(minimap, x0, y0, 0);

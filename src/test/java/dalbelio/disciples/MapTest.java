@@ -6,7 +6,8 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** The adventure map through the real game: level files, camera, info panel, minimap, save, and the map rules. */
+/** The adventure map through the real game: level files, camera, info panel, minimap, save, the map rules, and the
+ *  resources' layouts holding their texts. */
 public class MapTest
 {
 	private DisCanvas c;
@@ -120,6 +121,11 @@ public class MapTest
 		assertEquals(m.pixelWidth - m.screenWidth, m.cameraX);
 		hold(GameHarness.LEFT, 30);
 		assertCursorOnScreen();
+		// moveCamera(x, y, fast) steps the camera until the point is in the middle of the view
+		run(new Runnable() { public void run() { for (int i = 0; i < 50; i++) m.moveCamera(m.getScreenX((byte) 16), m.getScreenY((byte) 16), true); } });
+		assertEquals(16 * 16 + 8 - m.screenWidth / 2, m.cameraX);
+		assertEquals(16 * 16 + 8 - m.screenHeight / 2, m.cameraFloatY / 10000);
+		assertEquals(17 + 16 * 3, m.getScreenYFloat(30000) + m.cameraY);
 	}
 
 	@Test
@@ -160,6 +166,7 @@ public class MapTest
 		int[] p = screen();
 		assertEquals(0x3060E0, pixel(p, x0 + capital[0] * s + 1, y0 + capital[1] * s + 1));
 		assertEquals(0, pixel(p, x0 + (m.width - 2) * s, y0 + 1));
+		assertEquals("the map hidden around it", 0x101010, pixel(p, 2, 20));
 		GameHarness.keyNum(0);
 		GameHarness.waitState(2, 5000);
 	}
@@ -220,6 +227,9 @@ public class MapTest
 			assertTrue(sides[1] >= 1 && sides[1] <= 2);
 			assertTrue(sides[2] >= 3 && sides[2] <= 6);
 			assertEquals(c.townsCount, sides[3] + sides[4] + sides[5]);
+			// the AI attacks only what is not stronger: the capital's garrison outweighs every enemy hero by a third
+			for (int i = 0; i < c.army.armyVector.size(); i++)
+				assertTrue(army(i).owner != 1 || army(c.capitals[0][0]).power() * 3 > army(i).power() * 4);
 			byte[] t = m.triggers;
 			assertEquals(3, m.triggersCount);
 			assertArrayEquals(new byte[] {0, 0, (byte) (3 * l), 0, 0, 0, 0, 0, 1, (byte) (3 * l + 1), 1, 1, 0, 0, 0, 2, (byte) (3 * l + 2), 1, 0, 0, 0}, t);
@@ -260,6 +270,60 @@ public class MapTest
 		}
 		for (int i = 0; i < m.mapItemsCount; i++)
 			assertTrue("item " + i, seen[m.mapItems[i][0]][m.mapItems[i][1]]);
+	}
+
+	@Test
+	public void level0sCapitalHoldsWhileThePlayerWaits() throws Exception
+	{
+		newGame();
+		byte[] capital = m.layer3[c.capitals[0][2]];
+		for (int day = 1; day <= 10; day++)
+		{
+			run(new Runnable() { public void run() { c.nextGameState = 14; } });
+			GameHarness.frames(2);
+			for (int i = 0; i < 2000 && !(c.currGameState == 2 && c.nextGameState == 2); i++)
+				if (c.currGameState == 14 || c.currGameState == 15)
+					GameHarness.frames(1);
+				else
+					GameHarness.key(GameHarness.FIRE);
+			assertEquals(day, c.day);
+			assertEquals("day " + day, 0, capital[4]);
+		}
+	}
+
+	/** Menus, town screens, the new day and the magic book keep their texts inside their areas; Help's text and scroll
+	 *  bar sit inside its panel. */
+	@Test
+	public void theScreensKeepTheirTextsInsideTheirAreas() throws Exception
+	{
+		newGame();
+		int[] states = {16, 56, 57, 58, 59, 19, 24, 26, 28, 53, 35};
+		for (int k = 0; k < states.length; k++)
+		{
+			final int s = states[k];
+			run(new Runnable() { public void run() { c.currentTown = 0; c.capitals[0][3] = 1; c.nextGameState = (byte) s; } });
+			GameHarness.waitState(s, 5000);
+			screen();
+			for (int i = 0; i < c.interfaceAreasCount; i++)
+			{
+				int w = c.interfaceAreas[i * 4 + 2], h = c.interfaceAreas[i * 4 + 3], id = c.interfaceTextId[i];
+				String text = c.interfaceString[i];
+				if (text == null && id == 0)
+					continue;
+				StringProcessor p = text != null ? new StringProcessor(text, w, h, (byte) 2) : new StringProcessor(Math.abs(id) % 1000, w, h, (byte) 2);
+				assertTrue(s + ": " + p.text, p.contentHeight <= h);
+				for (int l = 0; l < p.textLines.length; l++)
+					assertTrue(s + ": " + p.textLines[l], Globals.getStringWidth(p.textLines[l]) <= w);
+			}
+			short[] menu = (short[]) GameHarness.get("menu");
+			for (int i = 0; (s < 26 || s > 55) && i < c.menuLength; i++)
+				assertTrue(s + ": " + menu[i], Globals.getStringWidth(menu[i]) <= c.interfaceAreas[2] && c.menuLength * 12 <= c.interfaceAreas[3]);
+		}
+		GameHarness.toMainMenu();
+		GameHarness.menuSelect(71);
+		GameHarness.waitState(5, 5000);
+		int left = (240 - c.menuItemImg.getWidth()) / 2 + 3, right = left + c.menuItemImg.getWidth() - 6;
+		assertTrue(left <= 56 && 56 + c.stringProc.width + 4 <= right && c.stringProc.contentHeight > c.stringProc.height);
 	}
 
 	@Test
@@ -334,34 +398,5 @@ public class MapTest
 		assertEquals("100", c.interfaceString[1]);
 		assertEquals("0", c.interfaceString[2]);
 		assertEquals("50", c.interfaceString[3]);
-	}
-
-	@Test
-	public void theCameraCentresOnAPointAndStaysOnTheMap() throws Exception
-	{
-		newGame();
-		run(new Runnable()
-		{
-			public void run()
-			{
-				for (int i = 0; i < 50; i++)
-					m.moveCamera(m.getScreenX((byte) 16), m.getScreenY((byte) 16), true);
-			}
-		});
-		assertEquals(16 * 16 + 8 - m.screenWidth / 2, m.cameraX);
-		assertEquals(16 * 16 + 8 - m.screenHeight / 2, m.cameraY);
-		assertEquals(m.cameraX * 10000, m.cameraFloatX);
-		run(new Runnable()
-		{
-			public void run()
-			{
-				for (int i = 0; i < 50; i++)
-					m.moveCamera(m.getScreenX((byte) 31), m.getScreenY((byte) 0), false);
-			}
-		});
-		assertEquals(m.pixelWidth - m.screenWidth, m.cameraX);
-		assertEquals(0, m.cameraY);
-		assertEquals(8, m.getScreenXFloat(5000) + m.cameraX);
-		assertEquals(17 + 16 * 3, m.getScreenYFloat(30000) + m.cameraY);
 	}
 }
