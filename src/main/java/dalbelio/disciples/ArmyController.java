@@ -482,32 +482,28 @@ public class ArmyController
 				}
 				break;
 			case 4:
-				for (i = 0; i < m.mapItemsCount; i++)
+				if ((i = m.isItemOnCell(ac.x, ac.y)) < 0)
+					break;
+				byte[] it = m.mapItems[i];
+				if (it[2] == 101)
 				{
-					byte[] it = m.mapItems[i];
-					if (it[0] != ac.x || it[1] != ac.y)
-						continue;
-					if (it[2] == 101)
-					{
-						c.res[side * 3] += it[3] > 0 ? (it[3] & 0xFF) * 10 : 100;
-						item = -1;
-					}
-					else if (ac.addArtefact(it[2]))
-						item = it[2];
-					else
-						return;
-					for (; i < m.mapItemsCount - 1; i++)
-						m.mapItems[i] = m.mapItems[i + 1];
-					m.mapItemsCount--;
-					redraw = true;
-					if (player)
-						c.nextGameState = 13;
-					return;
+					c.res[side * 3] += it[3] > 0 ? (it[3] & 0xFF) * 10 : 100;
+					item = -1;
 				}
-				break;
+				else if (ac.addArtefact(it[2]))
+					item = it[2];
+				else
+					return;
+				for (; i < m.mapItemsCount - 1; i++)
+					m.mapItems[i] = m.mapItems[i + 1];
+				m.mapItemsCount--;
+				redraw = true;
+				if (player)
+					c.nextGameState = 13;
+				return;
 			case 5:
 			case 8:
-				if (player && (i = object(ac.x, ac.y, 56, 57)) >= 0)
+				if (player && (i = m.object(ac.x, ac.y, 56, 57)) >= 0)
 				{
 					c.marketId = m.layer3[i][3];
 					c.exchange = false;
@@ -520,7 +516,7 @@ public class ArmyController
 					c.nextGameState = 52;
 				break;
 			case 7:
-				if ((i = object(ac.x, ac.y, 53, 55)) >= 0 && druid(ac))
+				if ((i = m.isMineOnCell(ac.x, ac.y)) >= 0 && druid(ac))
 				{
 					m.layer3[i][4] = (byte) side;
 					redraw = true;
@@ -537,24 +533,8 @@ public class ArmyController
 	/** Town row (capitals) whose entrance is the cell, or -1. */
 	private int townAt(int x, int y)
 	{
-		DisCanvas c = DisCanvas.instance;
-		for (int t = 0; t < c.townsCount; t++)
-		{
-			ArmyCharacter g = get(c.capitals[t][0]);
-			if (g != null && g.x == x && g.y == y)
-				return t;
-		}
-		return -1;
-	}
-
-	/** layer3 index of an object of type lo..hi on the cell, or -1. */
-	private int object(int x, int y, int lo, int hi)
-	{
-		Map m = Map.instance;
-		for (int i = 0; i < m.layer3Count; i++)
-			if (m.layer3[i][0] == x && m.layer3[i][1] == y && m.layer3[i][2] >= lo && m.layer3[i][2] <= hi)
-				return i;
-		return -1;
+		int t = Map.instance.isTownOnCell((byte) x, (byte) y);
+		return t < 0 ? -1 : Map.instance.layer3[t][5];
 	}
 
 	/** A field army not of the side next to the cell (not on it), or -1. */

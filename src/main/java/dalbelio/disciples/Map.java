@@ -168,7 +168,7 @@ public class Map
 		return town(x, y, false, true);
 	}
 
-	private byte object(int x, int y, int from, int to)
+	byte object(int x, int y, int from, int to)
 	{
 		for (int i = 0; i < layer3Count; i++)
 			if (layer3[i][0] == x && layer3[i][1] == y && layer3[i][2] >= from && layer3[i][2] <= to)
@@ -414,7 +414,7 @@ public class Map
 		}
 		g.drawImage(canvas.bufferImg, bufX * 16 + ox, bufY * 16 + oy, 0);
 		ArmyController army = canvas.army;
-		for (int i = 0; i < army.pathLength && army.pathX != null && army.currId >= 0; i++)
+		for (int i = 0; i < army.pathLength && army.currId >= 0; i++)
 		{
 			cell(g, pathFlags, i == army.pathLength - 1 ? 1 : 0, army.pathX[i] * 16 + ox, army.pathY[i] * 16 + oy);
 			g.setClip(0, 17, screenWidth, screenHeight);

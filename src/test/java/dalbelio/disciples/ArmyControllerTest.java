@@ -122,14 +122,6 @@ public class ArmyControllerTest
 		return e;
 	}
 
-	private int find(int type)
-	{
-		for (int i = 0; i < m.layer3Count; i++)
-			if (m.layer3[i][2] == type)
-				return i;
-		return -1;
-	}
-
 	private int item(boolean gold)
 	{
 		for (int i = 0; i < m.mapItemsCount; i++)
@@ -182,7 +174,7 @@ public class ArmyControllerTest
 	public void onlyADruidCapturesAMine() throws Exception
 	{
 		newGame();
-		final int mine = find(54);
+		final int mine = GameHarness.find(54);
 		int x = m.layer3[mine][0], y = m.layer3[mine][1];
 		standNear(x, y, 2);
 		go(x, y);
@@ -201,7 +193,7 @@ public class ArmyControllerTest
 	public void buyAndSellInTheMarket() throws Exception
 	{
 		newGame();
-		int b = find(56);
+		int b = GameHarness.find(56);
 		standNear(m.layer3[b][0], m.layer3[b][1], 2);
 		walkTo(m.layer3[b][0], m.layer3[b][1]);
 		GameHarness.waitState(30, 5000);

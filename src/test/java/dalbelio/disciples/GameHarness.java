@@ -115,6 +115,14 @@ public class GameHarness
 		DisCanvas c = start();
 		toMainMenu();
 		menuSelect(68);
+		toMap();
+		return c;
+	}
+
+	/** From a level's loading: the briefing and the opening text read, on the map. */
+	public static void toMap() throws Exception
+	{
+		DisCanvas c = DisCanvas.instance;
 		waitState(48, 60000);
 		key(FIRE);
 		long end = System.currentTimeMillis() + 10000;
@@ -125,7 +133,16 @@ public class GameHarness
 			Thread.sleep(10);
 		}
 		waitState(2, 10000);
-		return c;
+	}
+
+	/** The layer3 index of the first map object of that type, or -1. */
+	public static int find(int type)
+	{
+		Map m = Map.instance;
+		for (int i = 0; i < m.layer3Count; i++)
+			if (m.layer3[i][2] == type)
+				return i;
+		return -1;
 	}
 
 	public static void toMainMenu() throws Exception

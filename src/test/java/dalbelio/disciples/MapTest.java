@@ -16,21 +16,7 @@ public class MapTest
 	/** New game on level 0, the briefing and the opening text read: on the map. */
 	private void newGame() throws Exception
 	{
-		c = GameHarness.start();
-		GameHarness.toMainMenu();
-		GameHarness.menuSelect(68);
-		toMap();
-	}
-
-	private void toMap() throws Exception
-	{
-		GameHarness.waitState(48, 60000);
-		GameHarness.key(GameHarness.FIRE);
-		for (int i = 0; i < 100 && c.currGameState != 2 && c.currGameState != 55; i++)
-			GameHarness.frames(1);
-		if (c.currGameState == 55)
-			GameHarness.key(GameHarness.FIRE);
-		GameHarness.waitState(2, 10000);
+		c = GameHarness.newGame();
 		m = Map.instance;
 	}
 
@@ -53,14 +39,6 @@ public class MapTest
 	private static int pixel(int[] p, int x, int y)
 	{
 		return p[y * 240 + x] & 0xFFFFFF;
-	}
-
-	private int find(int type)
-	{
-		for (int i = 0; i < m.layer3Count; i++)
-			if (m.layer3[i][2] == type)
-				return i;
-		return -1;
 	}
 
 	private ArmyCharacter army(int i)
@@ -132,7 +110,7 @@ public class MapTest
 	public void theInfoPanelNamesWhatIsUnderTheCursor() throws Exception
 	{
 		newGame();
-		int mine = find(53), town = c.capitals[2][2];
+		int mine = GameHarness.find(53), town = c.capitals[2][2];
 		cursorTo(m.layer3[mine][0], m.layer3[mine][1]);
 		assertEquals(mine, c.mineOnCursor);
 		assertEquals(Globals.mStringArr.elementAt(136), infoText());
@@ -175,7 +153,7 @@ public class MapTest
 	public void aSavedGameContinuesOnTheSameMap() throws Exception
 	{
 		newGame();
-		final int mine = find(54);
+		final int mine = GameHarness.find(54);
 		run(new Runnable() { public void run() { m.layer3[mine][4] = 0; m.tiles[m.width - 2][1] |= 0x40; } });
 		cursorTo(10, 12);
 		GameHarness.key(GameHarness.LEFT_SOFT);
@@ -210,7 +188,8 @@ public class MapTest
 		{
 			final int l = level;
 			run(new Runnable() { public void run() { c.currentLevel = (byte) l; c.nextGameState = 4; } });
-			toMap();
+			GameHarness.toMap();
+			m = Map.instance;
 			assertTrue(m.width >= 32 && m.width <= 48 && m.height >= 32 && m.height <= 40);
 			assertTrue(m.width >= m.height && (level == 0 || m.width * m.height > sizeBefore));
 			sizeBefore = m.width * m.height;
@@ -218,7 +197,7 @@ public class MapTest
 			assertEquals(51, m.layer3[c.capitals[1][2]][2]);
 			assertTrue(c.townsCount >= 3 && c.townsCount <= 5);
 			for (int k = 53; k <= 58; k++)
-				assertTrue("object " + k + " on level " + level, find(k) != -1);
+				assertTrue("object " + k + " on level " + level, GameHarness.find(k) != -1);
 			assertTrue(m.mapItemsCount >= 3 && m.mapItemsCount <= 6);
 			int[] sides = new int[6];
 			for (int i = 0; i < c.army.armyVector.size(); i++)
