@@ -36,8 +36,8 @@ public class DisCanvas extends Canvas implements Runnable, KeyCodeInterface, Glo
     public int userBarHeight = 50;
     private static final int MAIN_MENU = 0;
     private short[] menu;
-    public byte menuLength = 0;
-    private byte currentMenuItemIndex = 0;
+    public byte menuLength = 0; // Общее кол-во подпунктов в menuItems
+    private byte currentMenuItemIndex = 0; // Индекс текущего подпункта в menuItems
     
     public boolean  artInt = false,
                     leader = false,
@@ -47,15 +47,15 @@ public class DisCanvas extends Canvas implements Runnable, KeyCodeInterface, Glo
     public int exchangeArmy;
 
     public byte abGet = -1;
-    public short[] xpGet = { 0, 0, 0, 0, 0, 0 };
+    public short[] xpGet = { 0, 0, 0, 0, 0, 0 }; // Полученный в бою опыт
     
     public boolean fastMove = false;
     public boolean castScroll = false;
     
     private byte magicTabIndex=0;
     private int currentMagic,magicTargetId;
-    public boolean[] magicResearch;
-    public boolean[] magicUsedToday;
+    public boolean[] magicResearch;	    // true, when current player has this magic // Изученные заклинания
+    public boolean[] magicUsedToday; // Масив для хранения инфы, использовалось ли сегодня то или иное заклинание
     public boolean magicAlreadyResearchedToday;
     public boolean alreadyBuildToday;
     
@@ -91,10 +91,10 @@ public class DisCanvas extends Canvas implements Runnable, KeyCodeInterface, Glo
     public byte  id = -1,
                 selUnit = (byte)( -1 ),
                 selArt = 0,
-                cursorX = 0,
+                cursorX = 0, // cursor tile coordinates
                 cursorY = 0,
                 cursorDir;
-    public int  cursorFloatX = 0,
+    public int  cursorFloatX = 0, // cursor fixed-point coordinates
                 cursorFloatY = 0,
                 cursorSpd = 0;
     public int  cursorAcceleration = 120,
@@ -108,7 +108,7 @@ public class DisCanvas extends Canvas implements Runnable, KeyCodeInterface, Glo
                 mineOnCursor = (byte)(-1),
                 itemOnCursor = (byte)(-1);
     
-    ArmyController army;
+    ArmyController army;	    // player army controller
     public boolean  onTourney;
 
 // variáveis de Scrolling
@@ -141,38 +141,38 @@ public class DisCanvas extends Canvas implements Runnable, KeyCodeInterface, Glo
     public Image    softBarImg = null;
  
 // menu
-    public Image    bg = null;
+    public Image    bg = null; // фоновая картинка
 
-    public int bgHeight = 80;
+    public int bgHeight = 80; // высота картинки фона для 240 ширины
 
-    public Image    menuItemImg = null;
+    public Image    menuItemImg = null; // картинка пунктов меню
 
 // top bar
     public Image    artefactsBar = null,
-                    userBarImg = null,
+                    userBarImg = null, // Картинка с полоской для окошка с ЮзерБар
                     topBarImg = null,
-                    resIconsImg = null,
-                    frameImg = null,
+                    resIconsImg = null, // картинка с иконками ресурсов и маны
+                    frameImg = null, // рамка для аватаров
                     inventoryImg = null;
 
-    public int[] res;
+    public int[] res; // ресурсы
 
 // outros
-    public byte[][] capitals;
+    public byte[][] capitals; // [town][1] - индекс армии (-1 - нет армии); [town][2] - индекс объекта на карте; [3..] - постройки // [town][1] - army index of the leader standing at the capital entrance
     public byte townsCount = 0;
-    public byte buildingSectionId = 0;
-    public byte selectedBuildingIndex = 0;
+    public byte buildingSectionId = 0; // Индекс раздела в постойке
+    public byte selectedBuildingIndex = 0; // Выбранное здание в постройке
     public byte currentTownId = -1;
-    public byte currentTown = -1;
+    public byte currentTown = -1; // Индекс текущего замка
 
     public Image    building_avatars = null,
-                    capitalImg = null,
-                    arrowImg = null;
+                    capitalImg = null, // Картинка замка в постройке
+                    arrowImg = null; // Стрелочка для меню постройки
 
     public Map map;
 
 // estados do jogo
-    public byte currGameState = -1;
+    public byte currGameState = -1;	// module that currently runs
     public byte nextGameState = 0;
     public byte returnGameState = -1;
     public byte confirmId = -1;
@@ -180,7 +180,7 @@ public class DisCanvas extends Canvas implements Runnable, KeyCodeInterface, Glo
     public byte timerRate;
     public byte loadingStep;
     public byte loadingStepsCount;
-    public short day;
+    public short day;		    // current day of turn
     public byte nextTriggerId = -1;
     public boolean nextGameStateChanged;
 
@@ -195,9 +195,9 @@ public class DisCanvas extends Canvas implements Runnable, KeyCodeInterface, Glo
 
     public Battle battle;
     public int tempBattleUnitIndex = -1;
-    public short toolTipStringId = -1;
-    public String toolTipString = "";
-    public short toolTipAvatarId = -1;
+    public short toolTipStringId = -1; // Id строки хинта
+    public String toolTipString = ""; // Текст хинта
+    public short toolTipAvatarId = -1; // Аватар хинта
 
 // dados de todas as interfaces carregadas
     public byte[] arrInterfaceWidth;
@@ -221,7 +221,7 @@ public class DisCanvas extends Canvas implements Runnable, KeyCodeInterface, Glo
     public byte interfaceLinesCount;
     public short[] interfaceLines;
     public short[] interfaceTextId;
-    public String[] interfaceString;
+    public String[] interfaceString; // массив строчек для интерфейсных оконок
     public Image interfaceTilesImg = null;
     public byte INTERFACE_ID = -1;
     public boolean loadGame = false;
@@ -593,7 +593,7 @@ public class DisCanvas extends Canvas implements Runnable, KeyCodeInterface, Glo
         
     public static final int LOADING_STEPS = 1;
     // ////////////////////////////////////////////////////////////////////////
-    // these vars are written to and read from the game save	    // true, when current player has this magic // cursor tile coordinates // cursor fixed-point coordinates	    // player army controller	// module that currently runs		    // current day of turn
+    // these vars are written to and read from the game save
     // game save/load stuff
     public void saveRec(String name) {
         if (currentLevel == -1) {
@@ -1503,7 +1503,7 @@ public class DisCanvas extends Canvas implements Runnable, KeyCodeInterface, Glo
 
             interfaceString[4] = (String) Globals.mStringArr.elementAt(284) + artefacts_cost[artefact];
         }
-    } // Общее кол-во подпунктов в menuItems // Индекс текущего подпункта в menuItems // Полученный в бою опыт // Изученные заклинания // Масив для хранения инфы, использовалось ли сегодня то или иное заклинание // фоновая картинка // высота картинки фона для 240 ширины // картинка пунктов меню // Картинка с полоской для окошка с ЮзерБар // картинка с иконками ресурсов и маны // рамка для аватаров // ресурсы // [town][1] - индекс армии (-1 - нет армии); [town][2] - индекс объекта на карте; [3..] - постройки // Индекс раздела в постойке // Выбранное здание в постройке // Индекс текущего замка // Картинка замка в постройке // Стрелочка для меню постройки // Id строки хинта // Текст хинта // Аватар хинта // массив строчек для интерфейсных оконок
+    }
     
     public void paint(Graphics g) {
 int i, j, k, x, y, y1, h, w, buildingIndex;
@@ -4453,7 +4453,7 @@ if(REAL_SCREEN_W!=-1 && (240!=REAL_SCREEN_W || 320!=REAL_SCREEN_H) ){
 		if(!(preserveKey))
 			currKey = 0;
 		preserveKey = false;		    
-	} // [town][1] - army index of the leader standing at the capital entrance
+	}
 	
 	public boolean heal(int battleUnitIndex)
 	{
