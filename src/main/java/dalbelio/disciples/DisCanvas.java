@@ -5216,7 +5216,7 @@ if(REAL_SCREEN_W!=-1 && (240!=REAL_SCREEN_W || 320!=REAL_SCREEN_H) ){
                     Battle.instance.army1 = army.getId();
                     Battle.instance.army2 = army.getId();
                     armyCharacter = (ArmyCharacter) ArmyController.instance.armyVector.elementAt(ArmyController.instance.getId());
-                    if (Battle.instance.selectedUnitIndex > 6 || Battle.instance.selectedUnitIndex < 0) {
+                    if (Battle.instance.selectedUnitIndex > 5 || Battle.instance.selectedUnitIndex < 0) {
                         Battle.instance.selectedUnitIndex = armyCharacter.leader;
                     }
                     Battle.instance.drawUserBar();

@@ -386,6 +386,28 @@ public class BattleTest
 	}
 
 	@Test
+	public void trainingCampRightAfterABattleThatLeftTheSelectionOnTheEnemy() throws Exception
+	{
+		c.capitals[0][3 + DisCanvas.BUILDING_TYPE_START[1] - 1] = 1;
+		c.res[0] = 1000;
+		fight(hero, find(2, 0));
+		key(RIGHT);
+		assertEquals(6, b.selectedUnitIndex);
+		retreat();
+		onGameThread(new Runnable() { public void run() { ctl.markArmy((byte) hero); c.nextGameState = 52; } });
+		waitState(52, 3000);
+		short u = unit(hero, army(hero).leader);
+		int cost = Battle.XPN[ctl.battleUnits[u * 5]] * 3;
+		keyNum(5);
+		waitState(38, 3000);
+		key(FIRE);
+		// the trained hero goes on to choose a skill
+		waitState(40, 3000);
+		assertEquals(1000 - cost, c.res[0]);
+		assertEquals(2, ctl.battleUnits[u * 5 + 3]);
+	}
+
+	@Test
 	public void aFightWithoutThePlayerEndsAtOnceWithoutScreens() throws Exception
 	{
 		final int e = find(1, 0), n = find(2, 0);
