@@ -840,13 +840,30 @@ public class ArmyController
 
 	//---Triggers--------------------------------------------------------------
 
-	/** Shows the text of a trigger action; the level's victory and defeat actions also end the level. */
+	/**
+	 * Shows the text of a trigger action; the level's victory and defeat actions also end the level. The action that a
+	 * trigger record names as its follow-up fires after OK, at once or, where the record gives it ticks, after state 51.
+	 */
 	public void activateTrigger(byte id)
 	{
 		DisCanvas c = DisCanvas.instance;
+		byte[] t = Map.instance.triggers;
 		c.nextTriggerId = -1;
 		if (id < 0 || Globals.mStringArr == null || id >= Globals.mStringArr.size())
 			return;
+		for (int k = 0; k < Map.instance.triggersCount * 7; k += 7)
+		{
+			int wait = t[k + (t[k + 1] == 3 ? 4 : 5)];
+			if (t[k] == id && wait > 0 && c.currGameState != 51)
+			{
+				c.delayLength = (short) wait;
+				c.nextTriggerId = id;
+				c.nextGameState = 51;
+				return;
+			}
+			if (t[k + 2] == id)
+				c.nextTriggerId = t[k];
+		}
 		c.toolTipString = (String) Globals.mStringArr.elementAt(id);
 		c.toolTipStringId = -1;
 		c.toolTipAvatarId = -1;

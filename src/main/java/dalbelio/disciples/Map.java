@@ -12,6 +12,10 @@ import javax.microedition.lcdui.Image;
  * Level file (DataInputStream): width, height, tiles[x][y], layer3Count + rows of 6, mapItemsCount + rows of 5,
  * triggersCount + 7 bytes each, armies count + per army: x, y, owner, heroName, leadership, movePoints, vision
  * (0 / -1 = keep addArmy's), 6 unit types (-1 empty), item count + artefact ids.
+ * A trigger: [0] the action that follows its own after OK (-1 none), [1] type: 0 on day [4], 1 / 2 when side 0 / 1
+ * takes town [4], 3 when a player's army steps on the cell [5], [6]; [2] its action (the string id of its text, the
+ * level's victory and defeat end the level), [3] active (cleared when it fires), and the byte that the type leaves free
+ * ([5] for types 0-2, [4] for type 3): the ticks that the follow-up waits in state 51 (0: it shows at once).
  */
 public class Map
 {

@@ -408,6 +408,62 @@ public class ArmyControllerTest
 	}
 
 	@Test
+	public void aPlaceTriggerStopsTheHeroOnItsCellAndItsChainedTextFollowsOnlyOnce() throws Exception
+	{
+		newGame();
+		final byte[] t = m.triggers;
+		final int k = 3 * 7, x = t[k + 5], y = t[k + 6];
+		assertEquals(3, t[k + 1]);
+		place(hero, x - 2, y - 2);
+		walkTo(x + 2, y + 2);
+		GameHarness.waitState(55, 5000);
+		assertEquals(x, hero.x);
+		assertEquals(y, hero.y);
+		assertEquals(Globals.mStringArr.elementAt(t[k + 2]), c.toolTipString);
+		GameHarness.key(FIRE);
+		GameHarness.waitState(55, 5000);
+		assertEquals(Globals.mStringArr.elementAt(t[k]), c.toolTipString);
+		GameHarness.key(FIRE);
+		GameHarness.waitState(2, 5000);
+		GameHarness.key(GameHarness.LEFT_SOFT);
+		GameHarness.waitState(16, 5000);
+		GameHarness.menuSelect(70);
+		GameHarness.waitState(2, 5000);
+		GameHarness.toMainMenu();
+		GameHarness.menuSelect(69);
+		GameHarness.waitState(2, 60000);
+		m = Map.instance;
+		a = c.army;
+		hero = army(h);
+		place(hero, x - 2, y - 2);
+		walkTo(x + 2, y + 2);
+		assertEquals(x + 2, hero.x);
+		assertEquals(2, c.currGameState);
+	}
+
+	@Test
+	public void theOpeningTextsFollowUpShowsAfterItsWait() throws Exception
+	{
+		c = GameHarness.start();
+		GameHarness.toMainMenu();
+		GameHarness.menuSelect(68);
+		GameHarness.waitState(48, 60000);
+		GameHarness.key(FIRE);
+		GameHarness.waitState(55, 5000);
+		assertEquals(Globals.mStringArr.elementAt(0), c.toolTipString);
+		GameHarness.key(FIRE);
+		GameHarness.waitState(51, 5000);
+		byte[] t = Map.instance.triggers;
+		assertEquals(t[5], c.delayLength);
+		GameHarness.frames(t[5] / 2);
+		assertEquals(51, c.currGameState);
+		GameHarness.waitState(55, 5000);
+		assertEquals(Globals.mStringArr.elementAt(t[0]), c.toolTipString);
+		GameHarness.key(FIRE);
+		GameHarness.waitState(2, 5000);
+	}
+
+	@Test
 	public void aWalkStopsAtZeroMovePointsAndGoesOnNextDay() throws Exception
 	{
 		newGame();

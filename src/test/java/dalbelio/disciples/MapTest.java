@@ -209,16 +209,20 @@ public class MapTest
 			// the AI attacks only what is not stronger: the capital's garrison outweighs every enemy hero by a third
 			for (int i = 0; i < c.army.armyVector.size(); i++)
 				assertTrue(army(i).owner != 1 || army(c.capitals[0][0]).power() * 3 > army(i).power() * 4);
+			// type, action, active, day / town: the opening text on day 0 (shown), the victory at town 1, the defeat at
+			// town 0, then a place trigger on a cell that the hero reaches
 			byte[] t = m.triggers;
-			assertEquals(3, m.triggersCount);
-			assertArrayEquals(new byte[] {0, 0, (byte) (3 * l), 0, 0, 0, 0, 0, 1, (byte) (3 * l + 1), 1, 1, 0, 0, 0, 2, (byte) (3 * l + 2), 1, 0, 0, 0}, t);
+			assertEquals(4, m.triggersCount);
+			for (int k = 0; k < 3; k++)
+				assertArrayEquals(new byte[] {(byte) k, (byte) (3 * l + k), (byte) (k == 0 ? 0 : 1), (byte) (k == 1 ? 1 : 0)}, new byte[] {t[k * 7 + 1], t[k * 7 + 2], t[k * 7 + 3], t[k * 7 + 4]});
+			assertEquals(3, t[22]);
 			assertEveryObjectReachable();
 		}
 	}
 
 	private int sizeBefore;
 
-	/** every object, item and army of the level can be reached over free cells from the player's hero */
+	/** every object, item, army and place trigger of the level can be reached over free cells from the player's hero */
 	private void assertEveryObjectReachable()
 	{
 		boolean[][] seen = new boolean[m.width][m.height];
@@ -249,6 +253,8 @@ public class MapTest
 		}
 		for (int i = 0; i < m.mapItemsCount; i++)
 			assertTrue("item " + i, seen[m.mapItems[i][0]][m.mapItems[i][1]]);
+		for (int k = 0; k < m.triggersCount * 7; k += 7)
+			assertTrue("trigger " + k / 7, m.triggers[k + 1] != 3 || seen[m.triggers[k + 5]][m.triggers[k + 6]]);
 	}
 
 	@Test
