@@ -13,7 +13,7 @@ public class ArmyCharacter
 	// 5 talisman, 6 orb, 7 potion (hand items; a potion is also used from the hero screen); 20.. scrolls (8)
 	private static final byte[] ART_TYPE = {0, 0, 0, 1, 3, 3, 2, 4, 1, 2, 4, 5, 6, 7, 6, 7, 7, 5, 7, 5};
 	// abilities with a lasting effect on the map (names are strings 400+k)
-	private static final int AB_LEADERSHIP = 2, AB_PATHFINDING = 4, AB_EAGLE_EYE = 8;
+	private static final int AB_LEADERSHIP = 2, AB_PATHFINDING = 4, AB_EAGLE_EYE = 8, AB_SPELL_LORE = 10;
 
 	public byte movePoints, vision;
 	public byte x, y;
@@ -189,5 +189,14 @@ public class ArmyCharacter
 			movePoints += 4;
 		if (ability == AB_EAGLE_EYE)
 			vision++;
+		if (ability == AB_SPELL_LORE && owner == 0)
+		{
+			// the player learns the first spell of the book that the level offers and that he has not learned yet
+			DisCanvas c = DisCanvas.instance;
+			int s = 0;
+			while (s < DisCanvas.magicAvailable[c.currentLevel] * 3 - 1 && c.magicResearch[s])
+				s++;
+			c.magicResearch[s] = true;
+		}
 	}
 }

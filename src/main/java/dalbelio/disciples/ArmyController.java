@@ -921,7 +921,8 @@ public class ArmyController
 			c.res[s] -= cost;
 	}
 
-	/** Sells the artefact of the slot for half its price, or gives it to DisCanvas.exchangeArmy. */
+	/** Sells the artefact of the slot for half its price (the full price with Haggling, skill 12), or gives it to
+	 * DisCanvas.exchangeArmy. */
 	public void sellArtifact(byte slotIndex)
 	{
 		DisCanvas c = DisCanvas.instance;
@@ -936,7 +937,7 @@ public class ArmyController
 				return;
 		}
 		else
-			c.res[getOwner() * 3] += DisCanvas.artefacts_cost[art] / 2;
+			c.res[getOwner() * 3] += DisCanvas.artefacts_cost[art] / (ac.abilities[12] ? 1 : 2);
 		ac.delArtefact(slotIndex);
 	}
 }

@@ -114,9 +114,17 @@ public class Battle
 		return base * (9 + bu()[u * 5 + 3]) / 10;
 	}
 
+	/** Max HP; a leader gains a fifth with Endurance (skill 9) and a quarter wearing the Amulet of Life (item 5). */
 	public short getHpTotalGlobal(int unit)
 	{
-		return (short) grow(HP[bu()[unit * 5]], unit);
+		int hp = grow(HP[bu()[unit * 5]], unit);
+		for (int a = 0; a < ArmyController.instance.armyVector.size(); a++)
+		{
+			ArmyCharacter x = ac(a);
+			if (x.leader >= 0 && x.units[x.leader] == unit)
+				hp = hp * (100 + (x.abilities[9] ? 20 : 0) + (wears(x, 5) ? 25 : 0)) / 100;
+		}
+		return (short) hp;
 	}
 
 	private static int xpNext(int u)
@@ -133,9 +141,8 @@ public class Battle
 		return (f & 0x80) != 0 ? dmg / 2 : dmg;
 	}
 
-	private boolean wears(int slot, int item)
+	private static boolean wears(ArmyCharacter a, int item)
 	{
-		ArmyCharacter a = ac(armyOf(slot));
 		for (int p = 0; p < 6; p++)
 			if (a.equip[p] >= 0 && a.slot[a.equip[p]] == item)
 				return true;
@@ -143,15 +150,17 @@ public class Battle
 	}
 
 	/**
-	 * Damage the unit in slot a deals to the one in slot t: +20% with the army's War Banner (item 8), +25% each for a
-	 * leader with the Ring of Might (item 4) and Weapon Mastery (skill 6); -25% each for a target leader with the Helm
-	 * of Valor (item 7) and Toughness (skill 5); halved by the target's stone skin (0x10); at least 1.
+	 * Damage the unit in slot a deals to the one in slot t: +20% with the army's War Banner (item 8), +10% each with its
+	 * Crown of Kings (item 2) and its leader's Inspiration (skill 13), +25% each for a leader with the Ring of Might
+	 * (item 4) and Weapon Mastery (skill 6); -25% each for a target leader with the Helm of Valor (item 7) and Toughness
+	 * (skill 5), -10% with the Iron Helm (item 10); halved by the target's stone skin (0x10); at least 1.
 	 */
 	private int damage(int a, int t)
 	{
 		ArmyCharacter x = ac(armyOf(a)), y = ac(armyOf(t));
-		int up = (wears(a, 8) ? 20 : 0) + (x.leader == a % 6 ? (wears(a, 4) ? 25 : 0) + (x.abilities[6] ? 25 : 0) : 0);
-		int down = y.leader == t % 6 ? (wears(t, 7) ? 25 : 0) + (y.abilities[5] ? 25 : 0) : 0;
+		int up = (wears(x, 8) ? 20 : 0) + (wears(x, 2) ? 10 : 0) + (x.abilities[13] ? 10 : 0)
+				+ (x.leader == a % 6 ? (wears(x, 4) ? 25 : 0) + (x.abilities[6] ? 25 : 0) : 0);
+		int down = y.leader == t % 6 ? (wears(y, 7) ? 25 : 0) + (wears(y, 10) ? 10 : 0) + (y.abilities[5] ? 25 : 0) : 0;
 		int d = power(getAnotherFuckingIndex(a)) * (100 + up) / 100 * (100 - down) / 100;
 		return Math.max(1, (bu()[getAnotherFuckingIndex(t) * 5 + 4] & 0x10) != 0 ? d / 2 : d);
 	}
@@ -165,11 +174,12 @@ public class Battle
 		return (f & 0x40) != 0 ? i / 2 : i;
 	}
 
-	/** Initiative of a slot: a leader with Quickness (skill 7) gains a quarter. */
+	/** Initiative of a slot: a fifth more in an army with the Royal Banner (item 3), a leader with Quickness (skill 7)
+	 * gains a quarter. */
 	private int ini(int slot)
 	{
 		ArmyCharacter a = ac(armyOf(slot));
-		int i = initiative(getAnotherFuckingIndex(slot));
+		int i = initiative(getAnotherFuckingIndex(slot)) * (wears(a, 3) ? 6 : 5) / 5;
 		return a.leader == slot % 6 && a.abilities[7] ? i * 5 / 4 : i;
 	}
 
@@ -591,8 +601,9 @@ public class Battle
 			b[u * 5 + 4] |= 0x20;
 		if (art == 19 && hp > 0)
 			b[u * 5 + 4] |= 0x40;
+		// a talisman (type 5) strikes half again as hard for a hero with Talisman Lore (skill 11)
 		if (art != 17 || (t >= 4 && t <= 7) || t >= 29)
-			makeDamageGlobal(u, ART_POWER[art - 11]);
+			makeDamageGlobal(u, ART_POWER[art - 11] * (user.abilities[11] && user.artefactType((byte) art) == 5 ? 3 : 2) / 2);
 		if (hp == b[u * 5 + 1] && f == b[u * 5 + 4])
 			return;
 		user.delArtefact((byte) sel);

@@ -476,6 +476,96 @@ public class BattleTest
 		assertEquals(Battle.DMG[0] * 150 / 100, before - hp(u));
 	}
 
+	/** Puts the artefact into the hero's inventory and, if it is worn, on; returns its slot. */
+	int wear(final ArmyCharacter p, final int item) throws Exception
+	{
+		onGameThread(new Runnable() { public void run()
+		{
+			p.slot[p.slotcount] = (byte) item;
+			p.counts[p.slotcount++] = 1;
+			p.artefactEquip((byte) (p.slotcount - 1));
+		} });
+		return p.slotcount - 1;
+	}
+
+	/** A private rule of Battle (damage(a, t), ini(slot)) for slots of the running battle. */
+	int rule(String name, int... slots) throws Exception
+	{
+		Class[] types = new Class[slots.length];
+		Object[] args = new Object[slots.length];
+		for (int i = 0; i < slots.length; i++)
+		{
+			types[i] = int.class;
+			args[i] = slots[i];
+		}
+		java.lang.reflect.Method m = Battle.class.getDeclaredMethod(name, types);
+		m.setAccessible(true);
+		return (Integer) m.invoke(b, args);
+	}
+
+	@Test
+	public void nineMoreSkillsAndWornArtefactsChangeTheirRules() throws Exception
+	{
+		final ArmyCharacter p = army(hero);
+		final short u = unit(hero, p.leader);
+		onGameThread(new Runnable() { public void run() { ctl.markArmy((byte) hero); c.exchange = false; } });
+		// Haggling: an artefact sells for the price that the market shows instead of half of it
+		int gold = c.res[0];
+		ctl.sellArtifact((byte) wear(p, 10));
+		assertEquals(gold + DisCanvas.artefacts_cost[10] / 2, c.res[0]);
+		p.abilities[12] = true;
+		ctl.sellArtifact((byte) wear(p, 10));
+		assertEquals(gold + DisCanvas.artefacts_cost[10] * 3 / 2, c.res[0]);
+		// Spell Lore: choosing it teaches the player the first spell of the book that he lacks; another skill does not
+		p.postAbilitySelect((byte) 9);
+		assertFalse(c.magicResearch[0]);
+		p.postAbilitySelect((byte) 10);
+		assertTrue(c.magicResearch[0]);
+		// Endurance and the Amulet of Life: the leader's maximum hit points
+		int hp = b.getHpTotalGlobal(u);
+		p.abilities[9] = true;
+		assertEquals(hp * 120 / 100, b.getHpTotalGlobal(u));
+		int amulet = wear(p, 5);
+		assertEquals(hp * 145 / 100, b.getHpTotalGlobal(u));
+		p.artefactUnEquip((byte) amulet);
+		p.abilities[9] = false;
+		assertEquals(hp, b.getHpTotalGlobal(u));
+		// in a battle: Inspiration and the Crown of Kings strike harder, the Iron Helm takes less, the Royal Banner is sooner
+		final int n = find(2, 0), l = p.leader, e = 7;
+		fight(hero, n);
+		int hit = rule("damage", l, e), taken = rule("damage", e, l), ini = rule("ini", l);
+		p.abilities[13] = true;
+		assertEquals(hit * 110 / 100, rule("damage", l, e));
+		int crown = wear(p, 2);
+		assertEquals(hit * 120 / 100, rule("damage", l, e));
+		p.abilities[13] = false;
+		p.artefactUnEquip((byte) crown);
+		assertEquals(hit, rule("damage", l, e));
+		int helm = wear(p, 10);
+		assertEquals(taken * 90 / 100, rule("damage", e, l));
+		p.artefactUnEquip((byte) helm);
+		assertEquals(taken, rule("damage", e, l));
+		int banner = wear(p, 3);
+		assertEquals(ini * 6 / 5, rule("ini", l));
+		p.artefactUnEquip((byte) banner);
+		assertEquals(ini, rule("ini", l));
+		// Talisman Lore: a talisman of fire burns half again as hard
+		final short target = (short) b.getAnotherFuckingIndex(e);
+		for (int lore = 0; lore < 2; lore++)
+		{
+			p.abilities[11] = lore == 1;
+			final int talisman = wear(p, 11);
+			int before = hp(target);
+			onGameThread(new Runnable() { public void run()
+			{
+				c.selArt = (byte) talisman;
+				b.selectedUnitIndex = (byte) e;
+				b.applyArtefact(p, army(n), (byte) 12);
+			} });
+			assertEquals(Battle.ART_POWER[0] * (2 + lore) / 2, before - hp(target));
+		}
+	}
+
 	void retreat() throws Exception
 	{
 		battleMenu(296);
