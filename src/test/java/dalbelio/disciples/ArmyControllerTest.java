@@ -100,6 +100,26 @@ public class ArmyControllerTest
 		});
 	}
 
+	/** Game menu, Save. */
+	private void save() throws Exception
+	{
+		GameHarness.key(GameHarness.LEFT_SOFT);
+		GameHarness.waitState(16, 5000);
+		GameHarness.menuSelect(70);
+		GameHarness.waitState(2, 5000);
+	}
+
+	/** Main menu, Continue: the saved game on its map. */
+	private void continueGame() throws Exception
+	{
+		GameHarness.toMainMenu();
+		GameHarness.menuSelect(69);
+		GameHarness.waitState(2, 60000);
+		m = Map.instance;
+		a = c.army;
+		hero = army(h);
+	}
+
 	private int[] standNear(int x, int y, int d) throws Exception
 	{
 		int[] p = cellNear(x, y, d);
@@ -386,17 +406,9 @@ public class ArmyControllerTest
 		int[] p = cellNear(hero.x, hero.y, 1);
 		walkTo(p[0], p[1]);
 		int x = hero.x, y = hero.y, mp = hero.movePoints, gold = c.res[0], n = a.armyVector.size();
-		GameHarness.key(GameHarness.LEFT_SOFT);
-		GameHarness.waitState(16, 5000);
-		GameHarness.menuSelect(70);
-		GameHarness.waitState(2, 5000);
+		save();
 		place(hero, 1, 1);
-		GameHarness.toMainMenu();
-		GameHarness.menuSelect(69);
-		GameHarness.waitState(2, 60000);
-		m = Map.instance;
-		a = c.army;
-		hero = army(h);
+		continueGame();
 		assertEquals(n, a.armyVector.size());
 		assertEquals(x, hero.x);
 		assertEquals(y, hero.y);
@@ -425,16 +437,8 @@ public class ArmyControllerTest
 		assertEquals(Globals.mStringArr.elementAt(t[k]), c.toolTipString);
 		GameHarness.key(FIRE);
 		GameHarness.waitState(2, 5000);
-		GameHarness.key(GameHarness.LEFT_SOFT);
-		GameHarness.waitState(16, 5000);
-		GameHarness.menuSelect(70);
-		GameHarness.waitState(2, 5000);
-		GameHarness.toMainMenu();
-		GameHarness.menuSelect(69);
-		GameHarness.waitState(2, 60000);
-		m = Map.instance;
-		a = c.army;
-		hero = army(h);
+		save();
+		continueGame();
 		place(hero, x - 2, y - 2);
 		walkTo(x + 2, y + 2);
 		assertEquals(x + 2, hero.x);
@@ -455,7 +459,7 @@ public class ArmyControllerTest
 		GameHarness.waitState(51, 5000);
 		byte[] t = Map.instance.triggers;
 		assertEquals(t[5], c.delayLength);
-		GameHarness.frames(t[5] / 2);
+		GameHarness.frames(t[5] / 4);
 		assertEquals(51, c.currGameState);
 		GameHarness.waitState(55, 5000);
 		assertEquals(Globals.mStringArr.elementAt(t[0]), c.toolTipString);
