@@ -20,8 +20,8 @@ public class DisCanvasTest
 		GameHarness.menuSelect(246);
 		GameHarness.waitState(36, 5000);
 		GameHarness.key(GameHarness.LEFT);	// from the first tab round to the last, where spell 14 stands
-		for (int i = 0; i < 50 && !"450".equals(c.interfaceString[7]); i++)
-			GameHarness.frames(1);
+		// the screen as the game paints it (the host does not always paint on its own in a headless run)
+		GameHarness.onGameThread(new Runnable() { public void run() { c.paint(Image.createImage(240, 320).getGraphics()); } });
 		assertEquals("450", c.interfaceString[7]);
 		assertEquals("250", c.interfaceString[8]);
 	}
