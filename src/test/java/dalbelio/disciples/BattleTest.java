@@ -459,13 +459,8 @@ public class BattleTest
 	{
 		final ArmyCharacter p = army(hero);
 		final int n = find(2, 0);
-		onGameThread(new Runnable() { public void run()
-		{
-			p.slot[p.slotcount] = 4;
-			p.counts[p.slotcount++] = 1;
-			p.artefactEquip((byte) (p.slotcount - 1));
-			p.abilities[6] = true;
-		} });
+		wear(p, 4);
+		p.abilities[6] = true;
 		fight(hero, n);
 		assertEquals(p.leader, b.attackingUnitIndex);
 		int t = b.selectedUnitIndex;
