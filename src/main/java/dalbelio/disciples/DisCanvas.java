@@ -600,6 +600,7 @@ public class DisCanvas extends Canvas implements Runnable, KeyCodeInterface, Glo
             return;
         }
 
+        RecordStore mRS = null;
         try {
             byte[] bytes = null;
             ByteArrayOutputStream dataOutputStream = new ByteArrayOutputStream();
@@ -703,13 +704,12 @@ public class DisCanvas extends Canvas implements Runnable, KeyCodeInterface, Glo
                 outputStream.writeByte(ac.slotcount);
                 System.out.println("writing armyCharacter #" + i + " complete");
             }
-            hasSavedGame = true;
 
             System.out.println("Testing...");
             if (testName(name)) {
             }
             System.out.println("Opening...");
-            RecordStore mRS = RecordStore.openRecordStore(name, true);
+            mRS = RecordStore.openRecordStore(name, true);
             bytes = dataOutputStream.toByteArray();
 
             outputStream.close();
@@ -718,8 +718,15 @@ public class DisCanvas extends Canvas implements Runnable, KeyCodeInterface, Glo
             } else {
                 mRS.setRecord(1, bytes, 0, bytes.length);	// overwrite the existing record
             }
+            hasSavedGame = true;
             mRS.closeRecordStore();
         } catch (Exception e) {
+            try {
+                if (mRS != null) {
+                    mRS.closeRecordStore();
+                }
+            } catch (Exception e1) {
+            }
         }
     }
 
@@ -2678,7 +2685,7 @@ if(REAL_SCREEN_W!=-1 && (240!=REAL_SCREEN_W || 320!=REAL_SCREEN_H) ){
                 }
                 break;
             case 2:
-                if ((selArt % 5) < 5) {
+                if ((selArt % 5) < 4) {
                     selArt++;
                 }
                 if (selArt > 34) {
@@ -3725,7 +3732,7 @@ if(REAL_SCREEN_W!=-1 && (240!=REAL_SCREEN_W || 320!=REAL_SCREEN_H) ){
 						if(magicTabIndex > magicAvailable[currentLevel]-1)
 							break;										
 						
-						currentMagic = 0;
+						currentMagic = -1;
 						
 						// the menu lists only the researched spells of the tab
 						int j = 0;
@@ -3740,6 +3747,8 @@ if(REAL_SCREEN_W!=-1 && (240!=REAL_SCREEN_W || 320!=REAL_SCREEN_H) ){
 								j++;
 							}
 						}
+						if(currentMagic == -1)	// no researched spell on this tab
+							break;
 						
 						boolean enoughMoney = (res[1] >= magicCastCost[2*currentMagic + 0] && res[2] >= magicCastCost[2*currentMagic + 1]);								
 						

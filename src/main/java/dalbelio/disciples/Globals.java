@@ -99,6 +99,8 @@ GlobalConstants
                 if(ndx != 13)
                     str = new StringBuffer().append(str).append((char)ndx).toString();
             }
+            if(str.length() > 0)	// the last line, when no newline ends it
+                mStringArr.addElement(str);
             dis.close();
             dis = null;
             is = null;
@@ -130,7 +132,7 @@ GlobalConstants
         {
             int ch = str.charAt(i);
             ch = fontArr[ch];
-			if(i == -1)
+			if(ch == -1)
             {
                 break;
             } else
@@ -138,6 +140,8 @@ GlobalConstants
             {
                 y += space+10;
                 clipX = staticX;
+                clipY = Math.max(y, initClipY);	// the clip follows the new line
+                clipH = Math.min(y + 10, initClipY + initClipH) - clipY;
             } else
             if(ch == 87)
                 clipX += space + mCharWidth[ch];
@@ -164,7 +168,7 @@ GlobalConstants
         {
             int ch = str.charAt(i);
             ch = fontArr[ch];
-			if(i == -1)
+			if(ch == -1)
             {
                 break;
             } else
@@ -200,6 +204,10 @@ GlobalConstants
         {
             int ch = str.charAt(i);
             ch = fontArr[ch];
+			if(ch == -1)
+            {
+                break;
+            } else
 			if(ch == 88)
             {
                 clipY += space+10;
@@ -363,8 +371,12 @@ GlobalConstants
 			byte data[] = new byte[length];
             imagesIs = DisCanvas.instance.getClass().getResourceAsStream(new StringBuffer().append("/images.pak").append(section).toString());
             imagesDis = new DataInputStream(imagesIs);
-            imagesDis.skip(offset);
-            imagesDis.read(data);
+            for(long left = offset; left > 0; left--)	// a stream may skip less than asked: skip what it will, read one byte, again
+            {
+                left -= imagesDis.skip(left - 1);
+                imagesDis.readByte();
+            }
+            imagesDis.readFully(data);
             Image image = Image.createImage(data, 0, length);
             data = null;
             imagesDis.close();

@@ -42,6 +42,7 @@ ScrollBarParam
 		}
 		height = iHeight;
 		layout = iLayout;
+		setText(iStringId, width);	// the content's height at full width decides
 		if (height<contentHeight)
 		{
 			setText(iStringId, width-2-2);
@@ -65,6 +66,7 @@ ScrollBarParam
 		height = iHeight;
 		layout = iLayout;
 		text = iString;
+		initContent(width);	// the content's height at full width decides
 		if (height<contentHeight)
 		{
 			initContent(width-2-2);
@@ -93,7 +95,7 @@ ScrollBarParam
 			int lineWidth = Globals.getStringWidth(line);
 			int tx = x;
 			if (layout == LAYOUT_RIGHT) {
-				tx = width-lineWidth;
+				tx = x+width-lineWidth;
 			} else
 			if (layout == LAYOUT_CENTER) {
 				tx = x+(width-lineWidth)/2;
@@ -192,7 +194,7 @@ ScrollBarParam
 			int lineWidth = Globals.getStringWidth(line);
 			int tx = x;
 			if (layout == LAYOUT_RIGHT) {
-				tx = width-lineWidth;
+				tx = x+width-lineWidth;
 			} else
 			if (layout == LAYOUT_CENTER) {
 				tx = x+(width-lineWidth)/2;

@@ -420,6 +420,33 @@ public class ArmyControllerTest
 	}
 
 	@Test
+	public void aSaveThatFindsThePhonesStorageFullOffersNoContinue() throws Exception
+	{
+		newGame();
+		org.microemu.app.Common host = (org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator();
+		org.microemu.RecordStoreManager disk = host.getRecordStoreManager();
+		host.setRecordStoreManager(new org.microemu.util.MemoryRecordStoreManager()
+		{
+			public int getSizeAvailable(org.microemu.util.RecordStoreImpl store)
+			{
+				return 0;	// no room left on the phone
+			}
+		});
+		try
+		{
+			run(() -> c.hasSavedGame = c.checkSavedGame());	// as the start finds this phone: no saved game
+			save();
+			GameHarness.toMainMenu();
+			assertFalse(c.hasSavedGame);
+			assertEquals(71, ((short[]) GameHarness.get("menu"))[1]);	// New game, then Help: no Continue
+		}
+		finally
+		{
+			host.setRecordStoreManager(disk);
+		}
+	}
+
+	@Test
 	public void aPlaceTriggerStopsTheHeroOnItsCellAndItsChainedTextFollowsOnlyOnce() throws Exception
 	{
 		newGame();

@@ -24,6 +24,22 @@ public class DisCanvasTest
 		GameHarness.onGameThread(new Runnable() { public void run() { c.paint(Image.createImage(240, 320).getGraphics()); } });
 		assertEquals("450", c.interfaceString[7]);
 		assertEquals("250", c.interfaceString[8]);
+
+		// the tab before it has no researched spell: OK there casts nothing
+		GameHarness.key(GameHarness.LEFT);
+		GameHarness.key(GameHarness.FIRE);
+		GameHarness.frames(3);
+		assertEquals(36, c.currGameState);
+		assertEquals(36, c.nextGameState);
+	}
+
+	@Test
+	public void aCharacterTheFontLacksEndsTheLineItStandsIn() throws Exception
+	{
+		GameHarness.start();
+		javax.microedition.lcdui.Graphics g = Image.createImage(240, 320).getGraphics();
+		Globals.drawString(g, 0, 0, "Gold|100");	// '|' is not in the font
+		Globals.drawClippedString(g, 0, 0, "Gold|100", 0, 20);
 	}
 
 	@Test
