@@ -82,7 +82,7 @@ public class Battle
 		return slot < 6 ? army1 : army2;
 	}
 
-	public int getAnotherFuckingIndex(int slot)
+	public int getBattleUnitIndex(int slot)
 	{
 		if (slot < 0 || slot > 11 || armyOf(slot) < 0)
 			return -1;
@@ -91,13 +91,13 @@ public class Battle
 
 	public int getUnitType(int slot)
 	{
-		int u = getAnotherFuckingIndex(slot);
+		int u = getBattleUnitIndex(slot);
 		return u < 0 ? -1 : bu()[u * 5];
 	}
 
 	private boolean alive(int slot)
 	{
-		int u = getAnotherFuckingIndex(slot);
+		int u = getBattleUnitIndex(slot);
 		return u >= 0 && bu()[u * 5 + 1] > 0;
 	}
 
@@ -161,8 +161,8 @@ public class Battle
 		int up = (wears(x, 8) ? 20 : 0) + (wears(x, 2) ? 10 : 0) + (x.abilities[13] ? 10 : 0)
 				+ (x.leader == a % 6 ? (wears(x, 4) ? 25 : 0) + (x.abilities[6] ? 25 : 0) : 0);
 		int down = y.leader == t % 6 ? (wears(y, 7) ? 25 : 0) + (wears(y, 10) ? 10 : 0) + (y.abilities[5] ? 25 : 0) : 0;
-		int d = power(getAnotherFuckingIndex(a)) * (100 + up) / 100 * (100 - down) / 100;
-		return Math.max(1, (bu()[getAnotherFuckingIndex(t) * 5 + 4] & 0x10) != 0 ? d / 2 : d);
+		int d = power(getBattleUnitIndex(a)) * (100 + up) / 100 * (100 - down) / 100;
+		return Math.max(1, (bu()[getBattleUnitIndex(t) * 5 + 4] & 0x10) != 0 ? d / 2 : d);
 	}
 
 	/** Initiative, with the effects 0x20 (swiftness, +50%) and 0x40 (slow, -50%). */
@@ -179,7 +179,7 @@ public class Battle
 	private int ini(int slot)
 	{
 		ArmyCharacter a = ac(armyOf(slot));
-		int i = initiative(getAnotherFuckingIndex(slot)) * (wears(a, 3) ? 6 : 5) / 5;
+		int i = initiative(getBattleUnitIndex(slot)) * (wears(a, 3) ? 6 : 5) / 5;
 		return a.leader == slot % 6 && a.abilities[7] ? i * 5 / 4 : i;
 	}
 
@@ -204,13 +204,13 @@ public class Battle
 
 	public int getXP(int slot)
 	{
-		int u = getAnotherFuckingIndex(slot);
+		int u = getBattleUnitIndex(slot);
 		return u < 0 ? -1 : bu()[u * 5 + 2];
 	}
 
 	public short getXPNext(int slot)
 	{
-		int u = getAnotherFuckingIndex(slot);
+		int u = getBattleUnitIndex(slot);
 		return (short) (u < 0 ? 0 : xpNext(u));
 	}
 
@@ -406,7 +406,7 @@ public class Battle
 	{
 		if (!alive(a) || !alive(t))
 			return false;
-		int u = getAnotherFuckingIndex(t);
+		int u = getBattleUnitIndex(t);
 		if (kind(a) == 3)
 			return a / 6 == t / 6 && bu()[u * 5 + 1] < getHpTotalGlobal(u);
 		if (a / 6 == t / 6)
@@ -423,7 +423,7 @@ public class Battle
 		{
 			if (!canTarget(a, t))
 				continue;
-			int u = getAnotherFuckingIndex(t), hp = bu()[u * 5 + 1] - (kind(a) == 3 ? getHpTotalGlobal(u) : 0);
+			int u = getBattleUnitIndex(t), hp = bu()[u * 5 + 1] - (kind(a) == 3 ? getHpTotalGlobal(u) : 0);
 			if (hp < bestHp)
 			{
 				best = t;
@@ -436,10 +436,10 @@ public class Battle
 	/** The acting unit in slot a acts on slot t: a healer heals t, a mage strikes every living enemy, the others t. */
 	private void hit(int a, int t)
 	{
-		int ua = getAnotherFuckingIndex(a), k = kind(a);
+		int ua = getBattleUnitIndex(a), k = kind(a);
 		for (int s = t / 6 * 6, e = s + 6; s < e; s++)
 			if ((s == t || k == 2) && alive(s))
-				makeDamageGlobal((short) getAnotherFuckingIndex(s), k == 3 ? -power(ua) : damage(a, s));
+				makeDamageGlobal((short) getBattleUnitIndex(s), k == 3 ? -power(ua) : damage(a, s));
 	}
 
 	private void startAttack(int t)
@@ -517,7 +517,7 @@ public class Battle
 				return;
 			case 6:
 			case 10:
-				if (getAnotherFuckingIndex(s) >= 0)
+				if (getBattleUnitIndex(s) >= 0)
 					c.nextGameState = 18;
 				return;
 			case 9:
@@ -553,7 +553,7 @@ public class Battle
 		for (int s = 0; s < 12; s++)
 		{
 			if (s / 6 != w && aliveAtStart[s])
-				total += XPK[getUnitType(s)] * (1 + bu()[getAnotherFuckingIndex(s) * 5 + 3]) / 2;
+				total += XPK[getUnitType(s)] * (1 + bu()[getBattleUnitIndex(s) * 5 + 3]) / 2;
 			if (s / 6 == w && alive(s))
 				n++;
 		}
@@ -564,7 +564,7 @@ public class Battle
 		{
 			if (!alive(s))
 				continue;
-			short u = (short) getAnotherFuckingIndex(s);
+			short u = (short) getBattleUnitIndex(s);
 			b[u * 5 + 2] = (short) Math.min(30000, b[u * 5 + 2] + total / n);
 			if (w == 0 && playerInside)
 				c.xpGet[s] = (short) (total / n);
@@ -701,7 +701,7 @@ public class Battle
 		selectedUnitIndex = (byte) moveSel(s, key, 1);
 		if (c.currGameState != 17)
 			return;
-		boolean unit = getAnotherFuckingIndex(s) >= 0;
+		boolean unit = getBattleUnitIndex(s) >= 0;
 		if (key == 5 && unit)
 			c.nextGameState = 18;
 		else if (key == 9 && c.selUnit == -1 && unit)
@@ -723,7 +723,7 @@ public class Battle
 	{
 		DisCanvas c = DisCanvas.instance;
 		int s = selectedUnitIndex < 0 ? 6 : selectedUnitIndex;
-		if (key == 9 && c.selUnit == -1 && getAnotherFuckingIndex(s) >= 0)
+		if (key == 9 && c.selUnit == -1 && getBattleUnitIndex(s) >= 0)
 			c.selUnit = (byte) s;
 		else if (key == 9 && c.selUnit != -1 && c.selUnit != s)
 		{
@@ -772,7 +772,7 @@ public class Battle
 
 	private String stats(int slot)
 	{
-		int u = getAnotherFuckingIndex(slot);
+		int u = getBattleUnitIndex(slot);
 		short[] b = bu();
 		return str(462) + b[u * 5 + 3] + "^" + str(459) + b[u * 5 + 1] + "/" + getHpTotalGlobal(u) + (b[u * 5 + 1] > 0 ? "" : "_" + str(467))
 			+ "^" + str(kind(slot) == 3 ? 466 : 460) + power(u) + "^" + str(461) + initiative(u) + "^" + str(463) + b[u * 5 + 2] + "/" + xpNext(u);
@@ -785,7 +785,7 @@ public class Battle
 	public void drawBattleInf(Graphics g)
 	{
 		DisCanvas c = DisCanvas.instance;
-		int s = selectedUnitIndex, u = getAnotherFuckingIndex(s);
+		int s = selectedUnitIndex, u = getBattleUnitIndex(s);
 		boolean train = c.INTERFACE_ID == 19;
 		if (!train)
 		{
@@ -860,7 +860,7 @@ public class Battle
 	/** The avatar of the unit in a slot, crossed out when dead, with the level-up mark after a battle. */
 	public void drawBattleAvatar(Graphics g, int x, int y, int slot)
 	{
-		int u = getAnotherFuckingIndex(slot);
+		int u = getBattleUnitIndex(slot);
 		if (u < 0)
 			return;
 		drawAvatar(g, x, y, bu()[u * 5]);
@@ -885,7 +885,7 @@ public class Battle
 			return;
 		for (int s = right ? 6 : 0, e = s + 6; s < e; s++)
 		{
-			int x = frameX(s), y = frameY(s), u = getAnotherFuckingIndex(s);
+			int x = frameX(s), y = frameY(s), u = getBattleUnitIndex(s);
 			g.setClip(0, 0, 240, 320);
 			if (c.frameImg != null)
 				g.drawImage(c.frameImg, x, y, 0);
@@ -947,7 +947,7 @@ public class Battle
 	/** A unit on one half of the user bar: its name across the top, below it the avatar, HP and level. */
 	private void unitInfo(Graphics g, int x, int y, int slot)
 	{
-		int u = getAnotherFuckingIndex(slot);
+		int u = getBattleUnitIndex(slot);
 		if (u < 0)
 			return;
 		Globals.drawString(g, x + 2, y + 3, name(slot));
@@ -968,7 +968,7 @@ public class Battle
 			g.drawImage(c.userBarImg, 240 - c.userBarImg.getWidth(), y, 0);
 		}
 		if (leaderSlot >= 0)
-			unitInfo(g, 4, y, getAnotherFuckingIndex(selectedUnitIndex) >= 0 ? selectedUnitIndex : leaderSlot);
+			unitInfo(g, 4, y, getBattleUnitIndex(selectedUnitIndex) >= 0 ? selectedUnitIndex : leaderSlot);
 	}
 
 	/** Into the user-bar buffer: the acting unit and the selected one in battle, else the selected unit. */

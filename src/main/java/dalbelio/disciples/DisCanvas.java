@@ -3346,7 +3346,7 @@ if(REAL_SCREEN_W!=-1 && (240!=REAL_SCREEN_W || 320!=REAL_SCREEN_H) ){
 				
 			case 22:
 			{		
-				int anotherIndex = Battle.instance.getAnotherFuckingIndex(Battle.instance.selectedUnitIndex);		
+				int battleUnitIndex = Battle.instance.getBattleUnitIndex(Battle.instance.selectedUnitIndex);		
 				
 				switch(currKey)			  
 				{					
@@ -3359,7 +3359,7 @@ if(REAL_SCREEN_W!=-1 && (240!=REAL_SCREEN_W || 320!=REAL_SCREEN_H) ){
 						break;
 						
 					case 9:
-						if(selUnit == -1 || anotherIndex == -1)
+						if(selUnit == -1 || battleUnitIndex == -1)
 							break;
 						
 						if(selUnit != Battle.instance.selectedUnitIndex)
@@ -3369,7 +3369,7 @@ if(REAL_SCREEN_W!=-1 && (240!=REAL_SCREEN_W || 320!=REAL_SCREEN_H) ){
 						break;
 						
 					case 10:
-						if(anotherIndex == -1)
+						if(battleUnitIndex == -1)
 							break;
 						nextGameState = 18;
 						break;
@@ -3587,7 +3587,7 @@ if(REAL_SCREEN_W!=-1 && (240!=REAL_SCREEN_W || 320!=REAL_SCREEN_H) ){
 					case 5:
 					case 9:
 					{
-						int anotherIndex = Battle.instance.getAnotherFuckingIndex(Battle.instance.selectedUnitIndex);
+						int battleUnitIndex = Battle.instance.getBattleUnitIndex(Battle.instance.selectedUnitIndex);
 						switch(menu[currentMenuItemIndex])
 						{
 							case 248:
@@ -3600,10 +3600,10 @@ if(REAL_SCREEN_W!=-1 && (240!=REAL_SCREEN_W || 320!=REAL_SCREEN_H) ){
 								nextGameState = 28;
 								break;
 							case 287:
-								heal(anotherIndex);
+								heal(battleUnitIndex);
 								break;
 							case 288:
-								resurrect(anotherIndex);
+								resurrect(battleUnitIndex);
 								break;
 							case 289:
 								toolTipStringId = -1396;
@@ -3817,8 +3817,8 @@ if(REAL_SCREEN_W!=-1 && (240!=REAL_SCREEN_W || 320!=REAL_SCREEN_H) ){
 
                             case 2:
 					    	{
-					    		int anotherIndex = Battle.instance.getAnotherFuckingIndex(Battle.instance.selectedUnitIndex);
-					    		ArmyController.instance.removeBattleUnit(anotherIndex);
+					    		int battleUnitIndex = Battle.instance.getBattleUnitIndex(Battle.instance.selectedUnitIndex);
+					    		ArmyController.instance.removeBattleUnit(battleUnitIndex);
 					    		nextGameState = 22;		
 					    	} break;
 					    	
@@ -5028,7 +5028,7 @@ if(REAL_SCREEN_W!=-1 && (240!=REAL_SCREEN_W || 320!=REAL_SCREEN_H) ){
                     currentMenuItemIndex = 0;
                 }
                 menuLength = 0;
-                int tempIdx = Battle.instance.getAnotherFuckingIndex(Battle.instance.selectedUnitIndex);
+                int tempIdx = Battle.instance.getBattleUnitIndex(Battle.instance.selectedUnitIndex);
                 if (tempIdx != -1) {
                     if (Battle.instance.selectedUnitIndex / 6 == 0) {
                         armyCharacter = (ArmyCharacter) army.armyVector.elementAt(capitals[currentTown][1]);

@@ -140,8 +140,8 @@ public class BattleTest
 		int alive1 = 0, alive2 = 0;
 		for (int s = 0; s < 6; s++)
 		{
-			alive1 += b.getAnotherFuckingIndex(s) >= 0 && hp(b.getAnotherFuckingIndex(s)) > 0 ? 1 : 0;
-			alive2 += b.getAnotherFuckingIndex(s + 6) >= 0 && hp(b.getAnotherFuckingIndex(s + 6)) > 0 ? 1 : 0;
+			alive1 += b.getBattleUnitIndex(s) >= 0 && hp(b.getBattleUnitIndex(s)) > 0 ? 1 : 0;
+			alive2 += b.getBattleUnitIndex(s + 6) >= 0 && hp(b.getBattleUnitIndex(s + 6)) > 0 ? 1 : 0;
 		}
 		assertTrue("one side is beaten", alive1 == 0 ^ alive2 == 0);
 		waitState(alive1 > 0 ? 54 : 34, 3000);
@@ -243,7 +243,7 @@ public class BattleTest
 		int count = g.unitsCount();
 		// hire into the first empty place of the garrison: the back column (even slots) is the right one
 		int s = 6;
-		while (b.getAnotherFuckingIndex(s) >= 0)
+		while (b.getBattleUnitIndex(s) >= 0)
 			s++;
 		select(s);
 		key(LEFT_SOFT);
@@ -440,9 +440,9 @@ public class BattleTest
 		fight(hero, n);
 		int first = b.attackingUnitIndex, best = 0;
 		for (int s = 0; s < 12; s++)
-			if (b.getAnotherFuckingIndex(s) >= 0)
-				best = Math.max(best, Battle.initiative(b.getAnotherFuckingIndex(s)));
-		assertEquals(best, Battle.initiative(b.getAnotherFuckingIndex(first)));
+			if (b.getBattleUnitIndex(s) >= 0)
+				best = Math.max(best, Battle.initiative(b.getBattleUnitIndex(s)));
+		assertEquals(best, Battle.initiative(b.getBattleUnitIndex(first)));
 		retreat();
 		// a slowed hero acts last, a quickened enemy leader first
 		ctl.battleUnits[unit(hero, army(hero).leader) * 5 + 4] = 0x40;
@@ -465,7 +465,7 @@ public class BattleTest
 		assertEquals(p.leader, b.attackingUnitIndex);
 		int t = b.selectedUnitIndex;
 		assertTrue("a warrior strikes the front column first", t >= 6 && t % 2 == 1);
-		short u = (short) b.getAnotherFuckingIndex(t), before = hp(u);
+		short u = (short) b.getBattleUnitIndex(t), before = hp(u);
 		key(FIRE);
 		waitState(12, 3000);
 		assertEquals(Battle.DMG[0] * 150 / 100, before - hp(u));
@@ -545,7 +545,7 @@ public class BattleTest
 		p.artefactUnEquip((byte) banner);
 		assertEquals(ini, rule("ini", l));
 		// Talisman Lore: a talisman of fire burns half again as hard
-		final short target = (short) b.getAnotherFuckingIndex(e);
+		final short target = (short) b.getBattleUnitIndex(e);
 		for (int lore = 0; lore < 2; lore++)
 		{
 			p.abilities[11] = lore == 1;
