@@ -1309,21 +1309,21 @@ public class DisCanvas extends Canvas implements Runnable, KeyCodeInterface, Glo
                 } else
                     cursorSpd = 0;
 
-                if ((cursorDir & 8) != 0) {
+                if ((cursorDir & CD_LEFT) != 0) {
                     map.cameraFloatX -= cursorSpd;
                     cursorFloatX -= cursorSpd / 16;
                 }
 
-                if ((cursorDir & 2) != 0) {
+                if ((cursorDir & CD_RIGHT) != 0) {
                     map.cameraFloatX += cursorSpd;
                     cursorFloatX += cursorSpd / 16;
                 }
-                if ((cursorDir & 1) != 0) {
+                if ((cursorDir & CD_UP) != 0) {
                     map.cameraFloatY -= cursorSpd;
                     cursorFloatY -= cursorSpd / 16;
                 }
 
-                if ((cursorDir & 4) != 0) {
+                if ((cursorDir & CD_DOWN) != 0) {
                     map.cameraFloatY += cursorSpd;
                     cursorFloatY += cursorSpd / 16;
                 }
@@ -2388,34 +2388,34 @@ if(REAL_SCREEN_W!=-1 && (240!=REAL_SCREEN_W || 320!=REAL_SCREEN_H) ){
         switch (keyCode) {
             case UP:
             case KEY_NUM2:
-                cursorKeyPressed &= ~1;
+                cursorKeyPressed &= ~CD_UP;
                 break;
             case LEFT:
             case KEY_NUM4:
-                cursorKeyPressed &= ~8;
+                cursorKeyPressed &= ~CD_LEFT;
                 break;
             case RIGHT:
             case KEY_NUM6:
-                cursorKeyPressed &= ~2;
+                cursorKeyPressed &= ~CD_RIGHT;
                 break;
             case DOWN:
             case KEY_NUM8:
-                cursorKeyPressed &= ~4;
+                cursorKeyPressed &= ~CD_DOWN;
                 break;
             default:
                 try {
                     switch (getGameAction(keyCode)) {
                         case UP:
-                            cursorKeyPressed &= ~1;
+                            cursorKeyPressed &= ~CD_UP;
                             break;
                         case LEFT:
-                            cursorKeyPressed &= ~8;
+                            cursorKeyPressed &= ~CD_LEFT;
                             break;
                         case RIGHT:
-                            cursorKeyPressed &= ~2;
+                            cursorKeyPressed &= ~CD_RIGHT;
                             break;
                         case DOWN:
-                            cursorKeyPressed &= ~4;
+                            cursorKeyPressed &= ~CD_DOWN;
                             break;
                     }
                 } catch (Exception e) {
@@ -2438,34 +2438,34 @@ if(REAL_SCREEN_W!=-1 && (240!=REAL_SCREEN_W || 320!=REAL_SCREEN_H) ){
         switch (keyCode) {
             case UP:
             case KEY_NUM2:
-                cursorKeyPressed |= 1;
+                cursorKeyPressed |= CD_UP;
                 break;
             case LEFT:
             case KEY_NUM4:
-                cursorKeyPressed |= 8;
+                cursorKeyPressed |= CD_LEFT;
                 break;
             case RIGHT:
             case KEY_NUM6:
-                cursorKeyPressed |= 2;
+                cursorKeyPressed |= CD_RIGHT;
                 break;
             case DOWN:
             case KEY_NUM8:
-                cursorKeyPressed |= 4;
+                cursorKeyPressed |= CD_DOWN;
                 break;
             default:
                 try {
                     switch (getGameAction(keyCode)) {
                         case UP:
-                            cursorKeyPressed |= 1;
+                            cursorKeyPressed |= CD_UP;
                             break;
                         case LEFT:
-                            cursorKeyPressed |= 8;
+                            cursorKeyPressed |= CD_LEFT;
                             break;
                         case RIGHT:
-                            cursorKeyPressed |= 2;
+                            cursorKeyPressed |= CD_RIGHT;
                             break;
                         case DOWN:
-                            cursorKeyPressed |= 4;
+                            cursorKeyPressed |= CD_DOWN;
                             break;
                     }
                 } catch (Exception e) {
@@ -2658,16 +2658,16 @@ if(REAL_SCREEN_W!=-1 && (240!=REAL_SCREEN_W || 320!=REAL_SCREEN_H) ){
     public void cursorHandle(int currKey) {
         /* if a direction is held that the cursor is not moving in and more than
          * 4 ticks have passed since release, reset the cursor speed to zero. */
-        if (((cursorKeyPressed & 1) != 0) && (cursorReleasedTicks > 4) && ((cursorDir & 1) == 0)) {
+        if (((cursorKeyPressed & CD_UP) != 0) && (cursorReleasedTicks > 4) && ((cursorDir & CD_UP) == 0)) {
             cursorSpd = 0;
         }
-        if (((cursorKeyPressed & 2) != 0) && (cursorReleasedTicks > 4) && ((cursorDir & 2) == 0)) {
+        if (((cursorKeyPressed & CD_RIGHT) != 0) && (cursorReleasedTicks > 4) && ((cursorDir & CD_RIGHT) == 0)) {
             cursorSpd = 0;
         }
-        if (((cursorKeyPressed & 4) != 0) && (cursorReleasedTicks > 4) && ((cursorDir & 4) == 0)) {
+        if (((cursorKeyPressed & CD_DOWN) != 0) && (cursorReleasedTicks > 4) && ((cursorDir & CD_DOWN) == 0)) {
             cursorSpd = 0;
         }
-        if (((cursorKeyPressed & 8) != 0) && (cursorReleasedTicks > 4) && ((cursorDir & 8) == 0)) {
+        if (((cursorKeyPressed & CD_LEFT) != 0) && (cursorReleasedTicks > 4) && ((cursorDir & CD_LEFT) == 0)) {
             cursorSpd = 0;
         }
         if (cursorKeyPressed != 0) {
@@ -5540,16 +5540,16 @@ if(REAL_SCREEN_W!=-1 && (240!=REAL_SCREEN_W || 320!=REAL_SCREEN_H) ){
             cursorSpd = 0;
         }
         // direction bits: 1 up, 2 right, 4 down, 8 left
-        if ((cursorDir & 8) != 0) {
+        if ((cursorDir & CD_LEFT) != 0) {
             cursorFloatX -= cursorSpd;
         }
-        if ((cursorDir & 2) != 0) {
+        if ((cursorDir & CD_RIGHT) != 0) {
             cursorFloatX += cursorSpd;
         }
-        if ((cursorDir & 1) != 0) {
+        if ((cursorDir & CD_UP) != 0) {
             cursorFloatY -= cursorSpd;
         }
-        if ((cursorDir & 4) != 0) {
+        if ((cursorDir & CD_DOWN) != 0) {
             cursorFloatY += cursorSpd;
         }
         if (cursorSpd < 300) {
