@@ -558,20 +558,20 @@ public class DisCanvas extends Canvas implements Runnable, KeyCodeInterface, Glo
             if(interfaceString[i] == null)
             {
                 if(interfaceTextId[i] > 0)
-                    stringProc = new StringProcessor( interfaceTextId[i] % 1000, interfaceAreas[i * 4 + 2], interfaceAreas[i * 4 + 3], (byte) 2 );
+                    stringProc = new StringProcessor( interfaceTextId[i] % 1000, interfaceAreas[i * 4 + 2], interfaceAreas[i * 4 + 3], StringProcessor.LAYOUT_LEFT);
                 
                 if(interfaceTextId[i] < 0)
-                    stringProc = new StringProcessor( -interfaceTextId[i] % 1000, interfaceAreas[i * 4 + 2], interfaceAreas[i * 4 + 3], (byte) 3 );
+                    stringProc = new StringProcessor( -interfaceTextId[i] % 1000, interfaceAreas[i * 4 + 2], interfaceAreas[i * 4 + 3], StringProcessor.LAYOUT_CENTER);
             }
             else
             {
                 if(interfaceTextId[i] >= 0)
                 {
-                    stringProc = new StringProcessor( interfaceString[i], interfaceAreas[i * 4 + 2], interfaceAreas[i * 4 + 3], (byte) 2 );
+                    stringProc = new StringProcessor( interfaceString[i], interfaceAreas[i * 4 + 2], interfaceAreas[i * 4 + 3], StringProcessor.LAYOUT_LEFT);
                 }
                 if(interfaceTextId[i] < 0)
                 {
-                    stringProc = new StringProcessor( interfaceString[i], interfaceAreas[i * 4 + 2], interfaceAreas[i * 4 + 3], (byte) 3 );
+                    stringProc = new StringProcessor( interfaceString[i], interfaceAreas[i * 4 + 2], interfaceAreas[i * 4 + 3], StringProcessor.LAYOUT_CENTER);
                 }
             }
             
@@ -1079,7 +1079,7 @@ public class DisCanvas extends Canvas implements Runnable, KeyCodeInterface, Glo
                         break;
 
                     case 12:
-                        stringProc = new StringProcessor("_", 200, 200, (byte) 2);
+                        stringProc = new StringProcessor("_", 200, 200, StringProcessor.LAYOUT_LEFT);
                         break;
 
                     case 14:
@@ -4713,7 +4713,7 @@ if(REAL_SCREEN_W!=-1 && (240!=REAL_SCREEN_W || 320!=REAL_SCREEN_H) ){
                 returnGameState = 1;
                 int clientHeight = 320 - bgHeight - 10 - 15 - 1 - 2 * 4;
                 clientHeight = ((clientHeight / 10) * 10);
-                stringProc = new StringProcessor(58, 124, clientHeight, (byte) 2);
+                stringProc = new StringProcessor(58, 124, clientHeight, StringProcessor.LAYOUT_LEFT);
                 break;
             case 6:
                 try {
@@ -4728,11 +4728,11 @@ if(REAL_SCREEN_W!=-1 && (240!=REAL_SCREEN_W || 320!=REAL_SCREEN_H) ){
                 }
                 returnGameState = 1;
                 clientHeight = 320 - bgHeight - 10 - 15 - 1 - 2 * 4;
-                stringProc = new StringProcessor(59, 126, clientHeight, (byte) 3);
+                stringProc = new StringProcessor(59, 126, clientHeight, StringProcessor.LAYOUT_CENTER);
                 break;
             case 9:
                 clientHeight = 320 - bgHeight - 10 - 15 - 1 - 2 * 4;
-                stringProc = new StringProcessor(57, 126, clientHeight, (byte) 3);
+                stringProc = new StringProcessor(57, 126, clientHeight, StringProcessor.LAYOUT_CENTER);
                 break;
             case 11:
                 map.initMinimap();
@@ -5087,12 +5087,12 @@ if(REAL_SCREEN_W!=-1 && (240!=REAL_SCREEN_W || 320!=REAL_SCREEN_H) ){
                 }
                 if (toolTipString == "") {
                     if (toolTipStringId < 0) {
-                        stringProc = new StringProcessor(-toolTipStringId % 1000, interfaceAreas[2] - 5, interfaceAreas[3], (byte) 3);
+                        stringProc = new StringProcessor(-toolTipStringId % 1000, interfaceAreas[2] - 5, interfaceAreas[3], StringProcessor.LAYOUT_CENTER);
                     } else {
-                        stringProc = new StringProcessor(toolTipStringId % 1000, interfaceAreas[2] - 5, interfaceAreas[3], (byte) 2);
+                        stringProc = new StringProcessor(toolTipStringId % 1000, interfaceAreas[2] - 5, interfaceAreas[3], StringProcessor.LAYOUT_LEFT);
                     }
                 } else {
-                    stringProc = new StringProcessor(toolTipString, interfaceAreas[2] - 5, interfaceAreas[3], (byte) 2);
+                    stringProc = new StringProcessor(toolTipString, interfaceAreas[2] - 5, interfaceAreas[3], StringProcessor.LAYOUT_LEFT);
                 }
                 break;
             case 40:
@@ -5211,9 +5211,9 @@ if(REAL_SCREEN_W!=-1 && (240!=REAL_SCREEN_W || 320!=REAL_SCREEN_H) ){
                 bufferGraphics.setClip(0, 295, 240, 20);
                 bufferGraphics.drawImage(briefingBevelImg, (240 - tempX) / 2, 297, 0);
                 if (nextGameState == 48) {
-                    stringProc = new StringProcessor(toolTipStringId, interfaceAreas[2] - 5, interfaceAreas[3], (byte) 2);
+                    stringProc = new StringProcessor(toolTipStringId, interfaceAreas[2] - 5, interfaceAreas[3], StringProcessor.LAYOUT_LEFT);
                 } else {
-                    stringProc = new StringProcessor(toolTipString, interfaceAreas[2] - 5, interfaceAreas[3], (byte) 3);
+                    stringProc = new StringProcessor(toolTipString, interfaceAreas[2] - 5, interfaceAreas[3], StringProcessor.LAYOUT_CENTER);
                 }
                 break;
             }
@@ -5696,7 +5696,7 @@ if(REAL_SCREEN_W!=-1 && (240!=REAL_SCREEN_W || 320!=REAL_SCREEN_H) ){
                 string = (String) Globals.mStringArr.elementAt(301 + nameId) + "^" + (String) Globals.mStringArr.elementAt(336) + ":_" + (ac.leadership - 2 + 1);
             }
             Battle.instance.drawAvatar(g, x, y + 7, avatarId);
-            stringProc.init(string, 72, 50, (byte) 2);
+            stringProc.init(string, 72, 50, StringProcessor.LAYOUT_LEFT);
             stringProc.drawCentered = true;
             stringProc.paintContent(g, 128, y - 1);
         }
@@ -5724,7 +5724,7 @@ if(REAL_SCREEN_W!=-1 && (240!=REAL_SCREEN_W || 320!=REAL_SCREEN_H) ){
         int textWidth = userBarImg.getWidth() - 36 - 8 - 4;
         String s = "";
         s = (String) Globals.mStringArr.elementAt(ac.heroName) + "^MP:_" + ac.movePoints + "/" + ac.maxMP(army.getOwner(), false);
-        stringProc.init(s, textWidth, 50, (byte) 2);
+        stringProc.init(s, textWidth, 50, StringProcessor.LAYOUT_LEFT);
         stringProc.drawCentered = true;
         stringProc.paintContent(g, x, y - 1);
     }
@@ -5909,14 +5909,14 @@ if(REAL_SCREEN_W!=-1 && (240!=REAL_SCREEN_W || 320!=REAL_SCREEN_H) ){
 
             s = Globals.mStringArr.elementAt(ac.slot[selArt] + 159) + "^" + 
                 Globals.mStringArr.elementAt(286) + ac.counts[selArt];  
-            stringProc.init(s, userBarImg.getWidth() - 16, userBarImg.getHeight(), (byte) 3);
+            stringProc.init(s, userBarImg.getWidth() - 16, userBarImg.getHeight(), StringProcessor.LAYOUT_CENTER);
             stringProc.drawCentered = true;
             stringProc.paintContent(g, 127, y);
 
         } else 
         {
             s = (String)Globals.mStringArr.elementAt(149);
-            stringProc.init(s, userBarImg.getWidth() - 16, userBarImg.getHeight(), (byte) 3);
+            stringProc.init(s, userBarImg.getWidth() - 16, userBarImg.getHeight(), StringProcessor.LAYOUT_CENTER);
             stringProc.drawCentered = true;
             stringProc.paintContent(g, 127, y);
         }
@@ -5963,12 +5963,12 @@ if(REAL_SCREEN_W!=-1 && (240!=REAL_SCREEN_W || 320!=REAL_SCREEN_H) ){
             g.setClip(0, 0, 240, 320);                
 
             s = (String)Globals.mStringArr.elementAt(artefacts_at_market[marketId][selArt] + 159);
-            stringProc.init(s, 120, 200, (byte) 2);
+            stringProc.init(s, 120, 200, StringProcessor.LAYOUT_LEFT);
             stringProc.drawCentered = true;
             stringProc.paintContent(g, 130, 275);
         } else {
             s = (String)Globals.mStringArr.elementAt(149);
-            stringProc.init(s, userBarImg.getWidth() - 10, userBarImg.getHeight(), (byte) 1);
+            stringProc.init(s, userBarImg.getWidth() - 10, userBarImg.getHeight(), StringProcessor.LAYOUT_MIDDLE);
             stringProc.drawCentered = true;
             stringProc.paintContent(g, 240 - userBarImg.getWidth() + 10, 306 - userBarImg.getHeight()/2 - 20);
         }
@@ -6059,7 +6059,7 @@ if(REAL_SCREEN_W!=-1 && (240!=REAL_SCREEN_W || 320!=REAL_SCREEN_H) ){
             boolean drawToBuffer = g == userBarBufferGraphics;
             int y = 0;
             if (!drawToBuffer) y += (306 - userBarHeight);
-            stringProc.init(stringId, userBarImg.getWidth() - 16, userBarHeight - 1, (byte) 3);
+            stringProc.init(stringId, userBarImg.getWidth() - 16, userBarHeight - 1, StringProcessor.LAYOUT_CENTER);
             stringProc.drawCentered = true;
             stringProc.paintContent(g, 130, y);
         }
