@@ -354,7 +354,7 @@ public class DisCanvas extends Canvas implements Runnable, KeyCodeInterface, Glo
         
         try {
             
-            long frameDurarion = System.currentTimeMillis() - mStartTime;
+            long frameDuration = System.currentTimeMillis() - mStartTime;
             int timerRate = TM_RUN;
             switch( currGameState ) {
                 case 2:
@@ -369,11 +369,11 @@ public class DisCanvas extends Canvas implements Runnable, KeyCodeInterface, Glo
                     break;
             }
                 
-            long timeToSleep = ( long )timerRate - frameDurarion;
+            long timeToSleep = timerRate - frameDuration;
             if( timeToSleep < 1 )
                 timeToSleep = 1;
             
-            Thread.sleep( ( long )timeToSleep );
+            Thread.sleep( timeToSleep );
             
         } catch( Exception ex ) {
             
@@ -438,21 +438,21 @@ public class DisCanvas extends Canvas implements Runnable, KeyCodeInterface, Glo
                 arrInterfaceAreas[i] = new short[60];
                 for(int j = 0; j < arrInterfaceAreasCount[i] * 4; j++)
                 {
-                    arrInterfaceAreas[i][j] = (short)dis.readShort();
+                    arrInterfaceAreas[i][j] = dis.readShort();
                 }
                 
                 arrInterfacePointsCount[i] = (byte)(0xFF & dis.read());
                 arrInterfacePoints[i] = new short[30];
                 for(int j = 0; j < arrInterfacePointsCount[i] * 2; j++)
                 {
-                    arrInterfacePoints[i][j] = (short)dis.readShort();
+                    arrInterfacePoints[i][j] = dis.readShort();
                 }
                 
                 arrInterfaceLinesCount[i] = (byte)(0xFF & dis.read());
                 arrInterfaceLines[i] = new short[60];
                 for(int j = 0; j < arrInterfaceLinesCount[i] * 4; j++)
                 {
-                    arrInterfaceLines[i][j] = (short)dis.readShort();
+                    arrInterfaceLines[i][j] = dis.readShort();
                 }
             }
             dis.close();
@@ -1117,7 +1117,7 @@ public class DisCanvas extends Canvas implements Runnable, KeyCodeInterface, Glo
                         capitals[0][2] = 0;
                         capitals[1][0] = -1;
                         capitals[1][1] = -1;
-                        capitals[0][2] = 0;
+                        capitals[1][2] = 0;
                         for (int j = 3; j < 13; j++) {
                             capitals[0][j] = 0;
                         }
@@ -1394,7 +1394,7 @@ public class DisCanvas extends Canvas implements Runnable, KeyCodeInterface, Glo
 
                 byte type = MAGIC_TYPE[currentMagic];
                 int magicAnim = Battle.HURT_ANIMATION + type + 4;
-                int modifier = battle.HURT_INDEX + type + 4;
+                int modifier = Battle.HURT_INDEX + type + 4;
                 battle.ticks[modifier]++;
                 int delay = battle.animation[magicAnim][battle.getFrame(magicAnim, battle.frames[modifier]) + 1];
                 if (battle.ticks[modifier] >= delay) {
@@ -2169,7 +2169,7 @@ case 45:
 		byte magicType = MAGIC_TYPE[currentMagic];
 		// Анимация заклинания на цели
 		battle.drawFrame(g, x, y, Battle.HURT_ANIMATION + magicType + 4, 18 + magicType,
-				battle.frames[battle.HURT_INDEX + magicType + 4], false);
+				battle.frames[Battle.HURT_INDEX + magicType + 4], false);
 		drawUserBar();
 		drawTopBar(g);
 	}
@@ -3076,9 +3076,6 @@ if(REAL_SCREEN_W!=-1 && (240!=REAL_SCREEN_W || 320!=REAL_SCREEN_H) ){
 						nextGameState = 2;
 						break;
 				}
-				if(currKey != 0)
-				{
-				}
 				break;
 				
 			case 12:						
@@ -3259,8 +3256,6 @@ if(REAL_SCREEN_W!=-1 && (240!=REAL_SCREEN_W || 320!=REAL_SCREEN_H) ){
 								}
 								else
 								{									
-							  		armyIndex = capitals[currentTown][0];
-							  		ac = (ArmyCharacter)ArmyController.instance.armyVector.elementAt(armyIndex);
 							  		confirmId = (byte)1;
 							  		toolTipStringId = (short)(-(346 + (ac.leadership-2))-1000); 
 								  	nextGameState = 38;									
@@ -4012,7 +4007,6 @@ if(REAL_SCREEN_W!=-1 && (240!=REAL_SCREEN_W || 320!=REAL_SCREEN_H) ){
 							case 427:
 							{
 								byte artefact = army.getCurrHeroArt(selArt);
-								ac = (ArmyCharacter)ArmyController.instance.armyVector.elementAt(army.getId());
 								if((ac.artefactType(artefact) == 0 && !ac.abilities[0]) || (ac.artefactType(artefact) == 1 && !ac.abilities[3]) || (ac.artefactType(artefact) == 6 && !ac.abilities[1]))
 								{
 									toolTipStringId = -1420;
@@ -5187,8 +5181,8 @@ if(REAL_SCREEN_W!=-1 && (240!=REAL_SCREEN_W || 320!=REAL_SCREEN_H) ){
                 break;
             case 45: {
                 byte magicType = MAGIC_TYPE[currentMagic];
-                battle.frames[battle.HURT_INDEX + magicType + 4] = 0;
-                battle.ticks[battle.HURT_INDEX + magicType + 4] = 0;
+                battle.frames[Battle.HURT_INDEX + magicType + 4] = 0;
+                battle.ticks[Battle.HURT_INDEX + magicType + 4] = 0;
                 if (magicType == 2 || magicType == 7 || magicType == 12) {
                     Map.instance.shaking = true;
                 }
@@ -5713,7 +5707,7 @@ if(REAL_SCREEN_W!=-1 && (240!=REAL_SCREEN_W || 320!=REAL_SCREEN_H) ){
         if (owner != 0) {
             return;
         }
-        ArmyCharacter ac = (ArmyCharacter) (ArmyCharacter) ArmyController.instance.armyVector.elementAt(ArmyController.instance.getId());
+        ArmyCharacter ac = (ArmyCharacter) ArmyController.instance.armyVector.elementAt(ArmyController.instance.getId());
         int x = 8, y = 0;
         if (!drawToBuffer) {
             y = y + (306 - userBarHeight);
@@ -5770,7 +5764,7 @@ if(REAL_SCREEN_W!=-1 && (240!=REAL_SCREEN_W || 320!=REAL_SCREEN_H) ){
     }
 
     public void drawArtOnHero(Graphics g) {
-        ArmyCharacter ac = (ArmyCharacter) (ArmyCharacter) army.armyVector.elementAt(ArmyController.instance.getId());
+        ArmyCharacter ac = (ArmyCharacter) army.armyVector.elementAt(ArmyController.instance.getId());
         int y = 306 - userBarHeight - artefactsBar.getHeight();
         for (byte i = 0; i < 6; i++) {
             g.setClip(i * 16, y, 16, artefactsBar.getHeight());
@@ -5787,7 +5781,7 @@ if(REAL_SCREEN_W!=-1 && (240!=REAL_SCREEN_W || 320!=REAL_SCREEN_H) ){
     }
 
     public void drawArtInhand(Graphics g) {
-        ArmyCharacter ac = (ArmyCharacter) (ArmyCharacter) army.armyVector.elementAt(currGameState == 42 || currGameState == 43 ? battle.army1 : ArmyController.instance.getId());
+        ArmyCharacter ac = (ArmyCharacter) army.armyVector.elementAt(currGameState == 42 || currGameState == 43 ? battle.army1 : ArmyController.instance.getId());
         int y = 306 - userBarHeight - artefactsBar.getHeight();
         int x = 224;
         for (byte i = 0; i < 2; i++) {
@@ -5998,7 +5992,7 @@ if(REAL_SCREEN_W!=-1 && (240!=REAL_SCREEN_W || 320!=REAL_SCREEN_H) ){
                 
                 nextGameState = 2;
                 
-                capitals[currentTown][1] = -1;;									//герой вышел из города                            
+                capitals[currentTown][1] = -1;									//герой вышел из города                            
         }
     }
     

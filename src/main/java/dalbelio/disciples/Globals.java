@@ -97,7 +97,7 @@ GlobalConstants
                     strCount++;
                 } else
                 if(ndx != 13)
-                    str = new StringBuffer().append(str).append((char)ndx).toString();
+                    str = str + (char)ndx;
             }
             if(str.length() > 0)	// the last line, when no newline ends it
                 mStringArr.addElement(str);
@@ -288,7 +288,7 @@ GlobalConstants
         for(int i = 0; i < str.length(); i++)
         {
             int ch = str.charAt(i);
-            ch = (int)fontArr[ch];
+            ch = fontArr[ch];
 			if(ch == -1 || ch == 255) ch = 87;//space value
 			if(mCharWidth.length > ch)
 			{
@@ -305,7 +305,7 @@ GlobalConstants
         for(int i = 0; i < str.length(); i++)
         {
             int ch = str.charAt(i);
-            ch = (int)fontArr[ch];
+            ch = fontArr[ch];
 			if(ch == -1 || ch == 255) ch = 87;//space value
 			if(mCharWidth.length > ch)
 			{
@@ -320,12 +320,12 @@ GlobalConstants
     {
        try
        { 
-        for(int e = 0; e < 2; e++)
+        for(int section = 0; section < 2; section++)
         {
-            InputStream is = DisCanvas.instance.getClass().getResourceAsStream(new StringBuffer().append("/imagesData").append(e).toString());
+            InputStream is = DisCanvas.instance.getClass().getResourceAsStream("/imagesData" + section);
             DataInputStream dis = new DataInputStream(is);
             int size = dis.read();
-			if(e == 0)
+			if(section == 0)
             {
                 imagesData0 = new int[size];
                 for(int i = 0; i < size; i++)
@@ -369,7 +369,7 @@ GlobalConstants
                 length = imagesData1[(imageIndex - 1000) * 2 + 1];
             }
 			byte data[] = new byte[length];
-            imagesIs = DisCanvas.instance.getClass().getResourceAsStream(new StringBuffer().append("/images.pak").append(section).toString());
+            imagesIs = DisCanvas.instance.getClass().getResourceAsStream("/images.pak" + section);
             imagesDis = new DataInputStream(imagesIs);
             for(long left = offset; left > 0; left--)	// a stream may skip less than asked: skip what it will, read one byte, again
             {
