@@ -5863,18 +5863,18 @@ if(REAL_SCREEN_W!=-1 && (240!=REAL_SCREEN_W || 320!=REAL_SCREEN_H) ){
         if (!onlytext) {
             drawInterface(g);
             
-            x = 27; y = frameImg.getWidth() * 2 + 12 ;
-            y = 135;
-            x += 7;         
+            y = 27; x = frameImg.getWidth() * 2 + 12 ;
+            x = 135;
+            y += 7;         
             for (i = 0; i < 35; i++) {			
                 //drawfirst
-                g.setClip(y + (i % 5) * 16 + 1, x + i/5 * 16 + 1, inventoryImg.getHeight(), inventoryImg.getHeight());
+                g.setClip(x + (i % 5) * 16 + 1, y + i/5 * 16 + 1, inventoryImg.getHeight(), inventoryImg.getHeight());
                 
                 // equipped artefacts get the highlighted cell background
-                if (ac.isEquipped(i) || ac.isHandEquip(i)) g.drawImage(inventoryImg, y + (i % 5) * 16 + 1 - inventoryImg.getHeight() * 2, x + i/5 * 16 + 1, 0);
+                if (ac.isEquipped(i) || ac.isHandEquip(i)) g.drawImage(inventoryImg, x + (i % 5) * 16 + 1 - inventoryImg.getHeight() * 2, y + i/5 * 16 + 1, 0);
                     
                 //drawsecond
-                g.drawImage(inventoryImg, y + (i % 5) * 16 + 1 - inventoryImg.getHeight(), x + i/5 * 16 + 1, 0);
+                g.drawImage(inventoryImg, x + (i % 5) * 16 + 1 - inventoryImg.getHeight(), y + i/5 * 16 + 1, 0);
                 
                 //art
                 if ((i) <= ac.slotcount - 1) {
@@ -5883,14 +5883,14 @@ if(REAL_SCREEN_W!=-1 && (240!=REAL_SCREEN_W || 320!=REAL_SCREEN_H) ){
                     if (itemToDraw > 20) itemToDraw = 20;           
                     offsetX = Globals.abs(itemToDraw % 5 * 13);
                     offsetY = Globals.abs(itemToDraw/5 * 13);
-                    g.setClip(y + (i % 5) * 16 + 2, x + i/5 * 16 + 2, 15, 15);
-                    g.drawImage(gameArtefacts, y + (i % 5) * 16 + 3 - offsetX, x + i/5 * 16 + 3 - offsetY, 0);
+                    g.setClip(x + (i % 5) * 16 + 2, y + i/5 * 16 + 2, 15, 15);
+                    g.drawImage(gameArtefacts, x + (i % 5) * 16 + 3 - offsetX, y + i/5 * 16 + 3 - offsetY, 0);
                 }                                                    
             }              
             //drawselector
             if (artInt && (currGameState != 29) || exchange) {
-                g.setClip(y + (selArt % 5) * 16 + 1, x + selArt/5 * 16 + 1, inventoryImg.getHeight(), inventoryImg.getHeight());
-                g.drawImage(inventoryImg, y + (selArt % 5) * 16 + 1, x + selArt/5 * 16 + 1, 0);
+                g.setClip(x + (selArt % 5) * 16 + 1, y + selArt/5 * 16 + 1, inventoryImg.getHeight(), inventoryImg.getHeight());
+                g.drawImage(inventoryImg, x + (selArt % 5) * 16 + 1, y + selArt/5 * 16 + 1, 0);
             }
         }
         
@@ -5924,15 +5924,15 @@ if(REAL_SCREEN_W!=-1 && (240!=REAL_SCREEN_W || 320!=REAL_SCREEN_H) ){
             
         drawInterface(g);
         
-        x = 27; y = frameImg.getWidth() * 2 + 12 ;
-        y = 135;
-        x += 7;         
+        y = 27; x = frameImg.getWidth() * 2 + 12 ;
+        x = 135;
+        y += 7;         
         for (i = 0; i < 35; i++) {			
             //drawfirst
-            g.setClip(y + (i % 5) * 16 + 1, x + i/5 * 16 + 1, inventoryImg.getHeight(), inventoryImg.getHeight());                
+            g.setClip(x + (i % 5) * 16 + 1, y + i/5 * 16 + 1, inventoryImg.getHeight(), inventoryImg.getHeight());                
                 
             //drawsecond
-            g.drawImage(inventoryImg, y + (i % 5) * 16 + 1 - inventoryImg.getHeight(), x + i/5 * 16 + 1, 0);
+            g.drawImage(inventoryImg, x + (i % 5) * 16 + 1 - inventoryImg.getHeight(), y + i/5 * 16 + 1, 0);
             
             //art
             if (i < artefacts_at_market[marketId].length) {
@@ -5941,15 +5941,15 @@ if(REAL_SCREEN_W!=-1 && (240!=REAL_SCREEN_W || 320!=REAL_SCREEN_H) ){
                 if (itemToDraw > 20) itemToDraw = 20;           
                 offsetX = Globals.abs(itemToDraw % 5 * 13);
                 offsetY = Globals.abs(itemToDraw/5 * 13);
-                g.setClip(y + (i % 5) * 16 + 2, x + i/5 * 16 + 2, 15, 15);
-                g.drawImage(gameArtefacts, y + (i % 5) * 16 + 3 - offsetX, x + i/5 * 16 + 3 - offsetY, 0);
+                g.setClip(x + (i % 5) * 16 + 2, y + i/5 * 16 + 2, 15, 15);
+                g.drawImage(gameArtefacts, x + (i % 5) * 16 + 3 - offsetX, y + i/5 * 16 + 3 - offsetY, 0);
             }                                                
         }                
         
         //drawselector
         g.setColor(0xFF0000);
-        g.setClip(y + (selArt % 5) * 16 + 1, x + selArt/5 * 16 + 1, inventoryImg.getHeight(), inventoryImg.getHeight());
-        g.drawImage(inventoryImg, y + (selArt % 5) * 16 + 1, x + selArt/5 * 16 + 1, 0);
+        g.setClip(x + (selArt % 5) * 16 + 1, y + selArt/5 * 16 + 1, inventoryImg.getHeight(), inventoryImg.getHeight());
+        g.drawImage(inventoryImg, x + (selArt % 5) * 16 + 1, y + selArt/5 * 16 + 1, 0);
 
         s = (String)Globals.mStringArr.elementAt(392);
         
