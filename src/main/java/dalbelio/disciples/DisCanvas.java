@@ -603,8 +603,8 @@ public class DisCanvas extends Canvas implements Runnable, KeyCodeInterface, Glo
         RecordStore mRS = null;
         try {
             byte[] bytes = null;
-            ByteArrayOutputStream dataOutputStream = new ByteArrayOutputStream();
-            DataOutputStream outputStream = new DataOutputStream(dataOutputStream);
+            ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
+            DataOutputStream outputStream = new DataOutputStream(byteOutputStream);
             outputStream.writeByte(currentLevel);
             System.out.println("writed currentLevel = " + currentLevel);
             //research for current player
@@ -710,7 +710,7 @@ public class DisCanvas extends Canvas implements Runnable, KeyCodeInterface, Glo
             }
             System.out.println("Opening...");
             mRS = RecordStore.openRecordStore(name, true);
-            bytes = dataOutputStream.toByteArray();
+            bytes = byteOutputStream.toByteArray();
 
             outputStream.close();
             if (mRS.getNumRecords() == 0) {
@@ -751,8 +751,8 @@ public class DisCanvas extends Canvas implements Runnable, KeyCodeInterface, Glo
             System.out.println(mRS.getName());
             try {
                 byte[] bytes = mRS.getRecord(1);
-                ByteArrayInputStream dataInputStream = new ByteArrayInputStream(bytes);
-                DataInputStream inputStream = new DataInputStream(dataInputStream);
+                ByteArrayInputStream byteInputStream = new ByteArrayInputStream(bytes);
+                DataInputStream inputStream = new DataInputStream(byteInputStream);
                 currentLevel = inputStream.readByte();
                 if (!loadOnlyCurrentLevel) {
                     //research for current player
@@ -869,7 +869,7 @@ public class DisCanvas extends Canvas implements Runnable, KeyCodeInterface, Glo
                     army.calculateSequence();
                 }
                 inputStream.close();
-                dataInputStream.close();
+                byteInputStream.close();
                 bytes = null;
             } catch (Exception e1) {
                 result = false;
@@ -900,8 +900,8 @@ public class DisCanvas extends Canvas implements Runnable, KeyCodeInterface, Glo
             byte trigType = Map.instance.triggers[i * 7 + 1];
             byte activation = Map.instance.triggers[i * 7 + 3];
             if ((trigType == 0) && (activation != 0)) {
-                byte triggerParamb = Map.instance.triggers[i * 7 + 4];
-                if (triggerParamb == day) {	// trigger fires on this day
+                byte triggerDay = Map.instance.triggers[i * 7 + 4];
+                if (triggerDay == day) {	// trigger fires on this day
                     currGameState = nextGameState;
                     byte trap = Map.instance.triggers[i * 7 + 2];
                     ArmyController.instance.activateTrigger(trap);
@@ -985,7 +985,7 @@ public class DisCanvas extends Canvas implements Runnable, KeyCodeInterface, Glo
             case 2:
             case 44:
                 if ((gameStateTicks % 4) == 0)
-                    getCursorType();
+                    updateCursorType();
                 if (gameStateTicks < 1)
                     checkOnDayTriggers();
                 map.moveCamera();
@@ -1340,7 +1340,7 @@ public class DisCanvas extends Canvas implements Runnable, KeyCodeInterface, Glo
             case 12:
             case 43:
                 if ((gameStateTicks % 4) == 0) {
-                    getCursorType();
+                    updateCursorType();
                 }
                 battle.battleTick();
                 break;
@@ -2582,13 +2582,13 @@ if(REAL_SCREEN_W!=-1 && (240!=REAL_SCREEN_W || 320!=REAL_SCREEN_H) ){
             }
             army.unmarkArmy();
         }
-        byte tmp = army.getId(cursorX, cursorY);
-        if (tmp != -1 && army.getOwner(tmp) == 0) {
-            if (army.getId() == tmp) {
+        byte armyId = army.getId(cursorX, cursorY);
+        if (armyId != -1 && army.getOwner(armyId) == 0) {
+            if (army.getId() == armyId) {
                 nextGameState = 17;
             } else {
                 army.unmarkArmy();
-                army.markArmy(tmp);
+                army.markArmy(armyId);
             }
         } else {
             if (army.isMarked()) {
@@ -5199,11 +5199,11 @@ if(REAL_SCREEN_W!=-1 && (240!=REAL_SCREEN_W || 320!=REAL_SCREEN_H) ){
                 bufferGraphics.setColor(0);
                 bufferGraphics.fillRect(0, 0, 240, 320);
                 drawInterface(bufferGraphics);
-                int tempX = briefingBevelImg.getWidth();
+                int bevelWidth = briefingBevelImg.getWidth();
                 bufferGraphics.setClip(0, 5, 240, 25);
-                bufferGraphics.drawImage(briefingBevelImg, (240 - tempX) / 2, -2, 0);
+                bufferGraphics.drawImage(briefingBevelImg, (240 - bevelWidth) / 2, -2, 0);
                 bufferGraphics.setClip(0, 295, 240, 20);
-                bufferGraphics.drawImage(briefingBevelImg, (240 - tempX) / 2, 297, 0);
+                bufferGraphics.drawImage(briefingBevelImg, (240 - bevelWidth) / 2, 297, 0);
                 if (nextGameState == 48) {
                     stringProc = new StringProcessor(toolTipStringId, interfaceAreas[2] - 5, interfaceAreas[3], StringProcessor.LAYOUT_LEFT);
                 } else {
@@ -5333,7 +5333,7 @@ if(REAL_SCREEN_W!=-1 && (240!=REAL_SCREEN_W || 320!=REAL_SCREEN_H) ){
         System.gc();
     }
 
-    public void getCursorType() {
+    public void updateCursorType() {
         cursorType = 0;
         townOnCursor = -1;
         objOnCursor = -1;

@@ -242,12 +242,12 @@ ScrollBarParam
 	}
 
 	private String [] split(String origValue,int firstLineWidth) {
-		boolean containsScroll = (origValue.indexOf('^') != -1);
+		boolean hasLineBreaks = (origValue.indexOf('^') != -1);
 		int completeWidth = Globals.getStringWidth(origValue);
 		char[] value = origValue.toCharArray();
 		if (completeWidth <= firstLineWidth) 
 		{
-			if (containsScroll) 
+			if (hasLineBreaks) 
 			{
 				int lastIndex = 0;
 				Vector strings = null;
@@ -279,7 +279,7 @@ ScrollBarParam
 
 		
 		Vector lines = new Vector();
-		if (!containsScroll) 
+		if (!hasLineBreaks) 
 		{// no '^' line breaks
 			int widthPerChar = completeWidth*100/value.length;
 			int startIndex = 0;
