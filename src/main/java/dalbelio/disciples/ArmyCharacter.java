@@ -8,7 +8,7 @@ public class ArmyCharacter
 	// by leader type 0..14: movement points a day, vision radius, leadership (max units)
 	static final byte[] LEADER_MP = {14, 18, 12, 14, 14, 18, 12, 14, 10, 10, 10, 10, 10, 10, 10};
 	static final byte[] LEADER_VISION = {3, 4, 3, 3, 3, 4, 3, 3, 2, 2, 2, 2, 2, 2, 2};
-	static final byte[] LEADER_SHIP = {4, 3, 3, 4, 4, 3, 3, 4, 6, 6, 6, 6, 6, 6, 6};
+	static final byte[] LEADER_LEADERSHIP = {4, 3, 3, 4, 4, 3, 3, 4, 6, 6, 6, 6, 6, 6, 6};
 	// artefacts 0..19: 0 valuables, 1 banner, 2 boots, 3 ring or amulet, 4 helm (body positions);
 	// 5 talisman, 6 orb, 7 potion (hand items; a potion is also used from the hero screen); 20.. scrolls (8)
 	private static final byte[] ART_TYPE = {0, 0, 0, 1, 3, 3, 2, 4, 1, 2, 4, 5, 6, 7, 6, 7, 7, 5, 7, 5};

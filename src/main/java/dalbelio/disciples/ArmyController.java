@@ -69,7 +69,7 @@ public class ArmyController
 		if (t >= 0 && t < 15)
 		{
 			ac.vision = ArmyCharacter.LEADER_VISION[t];
-			ac.leadership = ArmyCharacter.LEADER_SHIP[t];
+			ac.leadership = ArmyCharacter.LEADER_LEADERSHIP[t];
 			ac.movePoints = (byte) ac.maxMP(owner, false);
 		}
 		ac.heroName = heroName != -1 ? heroName : (byte) (85 + Math.max(t, 0));
@@ -408,11 +408,11 @@ public class ArmyController
 				}
 			}
 			// a hostile army next to the cell attacks (unless it is the one we walk to)
-			int t = near(ac.x, ac.y, 0, getId(armyDistX, armyDistY), false);
-			if (t != -1)
+			int attacker = near(ac.x, ac.y, 0, getId(armyDistX, armyDistY), false);
+			if (attacker != -1)
 			{
 				stop(ac);
-				Battle.instance.startBattle((byte) t, id);
+				Battle.instance.startBattle((byte) attacker, id);
 				return false;
 			}
 		}
@@ -451,10 +451,10 @@ public class ArmyController
 		}
 		if (target != 3 || (t = townAt(x, y)) < 0)
 			return false;
-		ArmyCharacter g = get(c.capitals[t][0]);
-		if (g.owner % 3 == side)
+		ArmyCharacter garrison = get(c.capitals[t][0]);
+		if (garrison.owner % 3 == side)
 			return false;
-		if (g.power() > 0)
+		if (garrison.power() > 0)
 			Battle.instance.startBattle(id, c.capitals[t][0]);
 		else
 			capture(t, id);
@@ -558,14 +558,14 @@ public class ArmyController
 
 	//---Battles and towns-----------------------------------------------------
 
-	/** Called by Battle at the end of every fight. */
+	/** At the end of every fight: a beaten field army leaves the map, a beaten garrison's town passes to the winner. */
 	public void battleOver(byte winner, byte loser)
 	{
 		DisCanvas c = DisCanvas.instance;
-		ArmyCharacter l = get(loser);
-		if (l == null)
+		ArmyCharacter loserArmy = get(loser);
+		if (loserArmy == null)
 			return;
-		if (l.owner >= 3)
+		if (loserArmy.owner >= 3)
 		{
 			for (int t = 0; t < c.townsCount; t++)
 				if (c.capitals[t][0] == loser && get(winner) != null)
@@ -573,9 +573,9 @@ public class ArmyController
 		}
 		else
 		{
-			l.x = l.y = -1;
-			l.visible = false;
-			l.movePoints = 0;
+			loserArmy.x = loserArmy.y = -1;
+			loserArmy.visible = false;
+			loserArmy.movePoints = 0;
 			for (int t = 0; t < c.townsCount; t++)
 				if (c.capitals[t][1] == loser)
 					c.capitals[t][1] = -1;
@@ -590,25 +590,25 @@ public class ArmyController
 		redraw = true;
 	}
 
-	/** The town of capitals row t passes to the side of army w, which enters it. */
-	private void capture(int t, byte w)
+	/** The town of capitals row t passes to the side of army winner, which enters it. */
+	private void capture(int t, byte winner)
 	{
 		DisCanvas c = DisCanvas.instance;
 		Map m = Map.instance;
-		ArmyCharacter g = get(c.capitals[t][0]), a = get(w);
+		ArmyCharacter garrison = get(c.capitals[t][0]), a = get(winner);
 		int side = a.owner % 3;
-		g.owner = (byte) (side + 3);
+		garrison.owner = (byte) (side + 3);
 		for (int i = 0; i < 6; i++)
-			g.units[i] = -1;
-		g.leader = -1;
+			garrison.units[i] = -1;
+		garrison.leader = -1;
 		m.layer3[c.capitals[t][2]][4] = (byte) side;
 		if (a.owner < 3)
 		{
-			a.x = g.x;
-			a.y = g.y;
+			a.x = garrison.x;
+			a.y = garrison.y;
 			a.globalX = a.x * 16 + 8;
 			a.globalY = a.y * 16 + 8;
-			c.capitals[t][1] = w;
+			c.capitals[t][1] = winner;
 		}
 		for (int i = 0; i < m.triggersCount; i++)
 		{

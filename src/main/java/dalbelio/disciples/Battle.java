@@ -317,7 +317,7 @@ public class Battle
 
 	// ---------------------------------------------------------------- the fight
 
-	/** ARMY calls this when an army attacks another army or a town garrison. */
+	/** Starts the fight when an army attacks another army or a town garrison. */
 	public void startBattle(byte attacker, byte defender)
 	{
 		DisCanvas c = DisCanvas.instance;
@@ -365,7 +365,7 @@ public class Battle
 		orderPos = 0;
 	}
 
-	private boolean players(int slot)
+	private boolean playerControlled(int slot)
 	{
 		return playerInside && !fast && slot < 6;
 	}
@@ -391,7 +391,7 @@ public class Battle
 		}
 		attackingUnitIndex = order[orderPos];
 		aiWait = 0;
-		if (players(attackingUnitIndex) && !canTarget(attackingUnitIndex, selectedUnitIndex) && target(attackingUnitIndex) >= 0)
+		if (playerControlled(attackingUnitIndex) && !canTarget(attackingUnitIndex, selectedUnitIndex) && target(attackingUnitIndex) >= 0)
 			selectedUnitIndex = (byte) target(attackingUnitIndex);
 	}
 
@@ -483,7 +483,7 @@ public class Battle
 					selectedUnitIndex = (byte) s;
 			return;
 		}
-		if (!battleFinished && c.nextGameState == 12 && !players(attackingUnitIndex) && ++aiWait > 6)
+		if (!battleFinished && c.nextGameState == 12 && !playerControlled(attackingUnitIndex) && ++aiWait > 6)
 			ai();
 	}
 
@@ -508,7 +508,7 @@ public class Battle
 		if (battleFinished)
 			return;
 		int s = selectedUnitIndex < 0 ? 6 : selectedUnitIndex;
-		boolean mine = players(attackingUnitIndex);
+		boolean mine = playerControlled(attackingUnitIndex);
 		switch (key)
 		{
 			case 5:
@@ -532,8 +532,8 @@ public class Battle
 
 	/**
 	 * result 1: army1 won, 2: army2 won, 0: no winner (retreat). The winner's living units share the XP of the beaten
-	 * units and level up; ARMY applies the result on the map. The player sees the XP report (54) after a win, a message
-	 * after a defeat or a retreat.
+	 * units and level up; ArmyController.battleOver applies the result on the map. The player sees the XP report (54)
+	 * after a win, a message after a defeat or a retreat.
 	 */
 	public void endBattle(byte result)
 	{
@@ -793,27 +793,27 @@ public class Battle
 			g.setColor(0);
 			g.fillRect(0, 0, 240, 306);
 		}
-		String[] is = c.interfaceString;
+		String[] texts = c.interfaceString;
 		if (train)
 		{
-			is[0] = str(468);
-			is[1] = u < 0 ? str(469) : name(s) + "^" + stats(s);
-			is[2] = u < 0 ? "" : needLevelUp((short) u) || bu()[u * 5 + 3] >= 14 ? str(446)
+			texts[0] = str(468);
+			texts[1] = u < 0 ? str(469) : name(s) + "^" + stats(s);
+			texts[2] = u < 0 ? "" : needLevelUp((short) u) || bu()[u * 5 + 3] >= 14 ? str(446)
 				: str(444) + "_" + (xpNext(u) - bu()[u * 5 + 2]) * 3 + "_" + str(425);
 		}
 		else if (u >= 0)
 		{
-			is[0] = name(s);
-			is[1] = stats(s);
+			texts[0] = name(s);
+			texts[1] = stats(s);
 			ArmyCharacter a = ac(armyOf(s));
 			if (showSkills && a.leader == s % 6)
 			{
-				is[1] = "";
+				texts[1] = "";
 				for (int k = 0; k < 14; k++)
 					if (a.abilities[k])
-						is[1] += str(400 + k) + "^";
-				if (is[1].length() == 0)
-					is[1] = str(149);
+						texts[1] += str(400 + k) + "^";
+				if (texts[1].length() == 0)
+					texts[1] = str(149);
 			}
 		}
 		c.interfaceTextId[0] = -1;
@@ -837,7 +837,7 @@ public class Battle
 		return Math.max(0, Math.min(frame, animation[anim][0] - 1));
 	}
 
-	/** Placeholder for an effect animation frame: rings growing around (x, y) in the effect's colour. */
+	/** An effect animation frame: rings growing around (x, y) in the effect's colour. */
 	public void drawFrame(Graphics g, int x, int y, int anim, int img, int frame, boolean flip)
 	{
 		int r = 5 + getFrame(anim, frame) * 3;
@@ -941,7 +941,7 @@ public class Battle
 		drawUserBar(g);
 		if (st == 43)
 			c.drawCursor(g);
-		c.drawSoftBar(g, st == 12 && players(attackingUnitIndex) ? 60 : st == 43 ? 429 : -1, st == 12 ? 290 : st == 43 ? 248 : -1);
+		c.drawSoftBar(g, st == 12 && playerControlled(attackingUnitIndex) ? 60 : st == 43 ? 429 : -1, st == 12 ? 290 : st == 43 ? 248 : -1);
 	}
 
 	/** A unit on one half of the user bar: its name across the top, below it the avatar, HP and level. */
@@ -956,12 +956,12 @@ public class Battle
 		Globals.drawString(g, x + 40, y + 30, str(462) + bu()[u * 5 + 3]);
 	}
 
-	/** The user bar background (flag) and on its left half the selected unit, or else army1's leaderSlot. */
-	public void fillUserBar(Graphics g, int leaderSlot, boolean flag)
+	/** The user bar background (drawBackground) and on its left half the selected unit, or else army1's leaderSlot. */
+	public void fillUserBar(Graphics g, int leaderSlot, boolean drawBackground)
 	{
 		DisCanvas c = DisCanvas.instance;
 		int y = g == c.userBarBufferGraphics ? 0 : 306 - c.userBarHeight;
-		if (flag)
+		if (drawBackground)
 		{
 			g.setClip(0, y, 240, 50);
 			g.drawImage(c.userBarImg, 0, y, 0);

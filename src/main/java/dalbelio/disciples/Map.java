@@ -348,7 +348,6 @@ public class Map
 				if (t >= 16)
 					sprite(g, natureImg[t - 13], px, py, 16, 16);
 			}
-		g.setClip(0, 0, 256, 336);
 		for (int i = 0; i < layer3Count; i++)
 		{
 			byte[] o = layer3[i];
@@ -381,7 +380,6 @@ public class Map
 				}
 				sprite(g, natureImg[o[2] - 42], px, py, 16, 16);
 			}
-			g.setClip(0, 0, 256, 336);
 		}
 		for (int i = 0; i < mapItemsCount; i++)
 		{
@@ -392,7 +390,6 @@ public class Map
 			g.setColor(0x402000);
 			g.drawRect(px + 4, py + 5, 7, 7);
 			sprite(g, natureImg[17], px, py, 16, 16);
-			g.setClip(0, 0, 256, 336);
 		}
 		g.setColor(0);
 		for (x = bufX; x < Math.min(bufX + 16, width); x++)
