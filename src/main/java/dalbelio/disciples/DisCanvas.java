@@ -39,16 +39,31 @@ public class DisCanvas extends Canvas implements Runnable, KeyCodeInterface, Glo
     public byte menuLength = 0; // Общее кол-во подпунктов в menuItems
     private byte currentMenuItemIndex = 0; // Индекс текущего подпункта в menuItems
     
+    /**
+     * if true so we are in Artefacts interface
+     */
     public boolean  artInt = false,
                     leader = false,
+                    /**
+                     * if true so this market for sell things
+                     */
                     sell = true,
+                    /**
+                     * if true so this market for exchange things
+                     */
                     exchange = true;
+    /**
+     * id of market
+     */
     public byte marketId = 0;
     public int exchangeArmy;
 
     public byte abGet = -1;
     public short[] xpGet = { 0, 0, 0, 0, 0, 0 }; // Полученный в бою опыт
     
+    /**
+     * if true so army moves fast
+     */
     public boolean fastMove = false;
     public boolean castScroll = false;
     
@@ -80,6 +95,10 @@ public class DisCanvas extends Canvas implements Runnable, KeyCodeInterface, Glo
     public Image loadingPart;
     public static DisCanvas instance;
     //Variaveis para lembrar a posição do cursor
+    /**
+     * if Cursor ahs moved since last time on town this flag will be set to zero
+     * and it will be incremented in town cycle.
+     */
     public byte cursorHasJustMovedOnTown,
                 cursorRememberedX,cursorRememberedY,
                 currentLevel;
@@ -252,6 +271,7 @@ public class DisCanvas extends Canvas implements Runnable, KeyCodeInterface, Glo
 
     public static final short[] UNITS_COST = {500, 500, 300, 500, 50, 60, 40, 50};
 
+    // cost of each artefact
     public static final short   artefacts_cost[] =  {
                                                             150, 200, 400, 600, 300,
                                                             300, 300, 350, 450, 550,
@@ -262,6 +282,7 @@ public class DisCanvas extends Canvas implements Runnable, KeyCodeInterface, Glo
                                                             500, 500, 600, 600, 600
                                                     };
     
+    // artefacts offered by each market
     public static final byte[][] artefacts_at_market = {
                                                             {0, 1, 3, 4, 5, 6, 7, 8, 9, 10},
                                                             {0, 1, 11, 13, 15, 16, 17, 18, 19},
@@ -2309,36 +2330,7 @@ if(REAL_SCREEN_W!=-1 && (240!=REAL_SCREEN_W || 320!=REAL_SCREEN_H) ){
 
 }
 
-    //--- Main menu block
-
-    //--- Artefacts block
-    /**
-     * if true so we are in Artefacts interface
-     */
-    /**
-     * if true so this market for sell things
-     */
-    /**
-     * if true so this market for exchange things
-     */
-    /**
-     * id of market
-     */
-    /**
-     * if true so army moves fast
-     */
-    /**
-     * if Cursor ahs moved since last time on town this flag will be set to zero
-     * and it will be incremented in town cycle.
-     */
-    //--- Menu block
-    //--- Resources block
-    //--- Map blocks
     private int oldKey, currKey;
-    //--- Battle Block
-    //--- Tips block
-    // cost of each artefact
-    // artefacts offered by each market
 
     private void drawMainMenu(Graphics g) {
         g.setClip(0, 0, 240, 320);
@@ -5804,22 +5796,6 @@ if(REAL_SCREEN_W!=-1 && (240!=REAL_SCREEN_W || 320!=REAL_SCREEN_H) ){
         g.setClip(x - 32, y, 16, artefactsBar.getHeight());
         g.drawImage(artefactsBar, x - 64, y, 0);
     }
-    
-	//---------
-    
-    //---------------------------------------------------------------    
-    
-    // For selling
-    
-    //---Current cursor actions-------------------------------------------
-    
-    //---Graphics-----------------------------------------------------------	
-    // interface graphics
-
-    //---------------------------------------------------------------
-    //---Game FSM------------------------------------------------------------          
-    
-    //-----------------------------------------------------------------------
     
     public void drawArtIcon(Graphics g, int x, int y)
     {
