@@ -46,10 +46,6 @@ ScrollBarParam
 		if (height<contentHeight)
 		{
 			setText(iStringId, width-2-2);
-		} 
-		else 
-		{
-			setText(iStringId, width);
 		}
 		linesCount = height/10;
 	}
@@ -70,10 +66,6 @@ ScrollBarParam
 		if (height<contentHeight)
 		{
 			initContent(width-2-2);
-		} 
-		else 
-		{
-			initContent(width);
 		}
 		linesCount = height/10;
 	}
