@@ -740,8 +740,8 @@ public class DisCanvas extends Canvas implements Runnable, KeyCodeInterface, Glo
                 mRS.setRecord(1, bytes, 0, bytes.length);	// overwrite the existing record
             }
             hasSavedGame = true;
-            mRS.closeRecordStore();
         } catch (Exception e) {
+        } finally {
             try {
                 if (mRS != null) {
                     mRS.closeRecordStore();
